@@ -79,7 +79,7 @@ public class NewsList extends ABListActivity {
 
             String lang = Language.getLang(this);
 
-            URL url = new URL("http://app.listings.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/news_search.php?lang=" + lang + "&os=android&start=" + recordStart + "&count=" + recordCount);
+            URL url = new URL(feedUrl(lang, recordStart, recordCount));
 
             /* Handles the XML */
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -158,6 +158,10 @@ public class NewsList extends ABListActivity {
 
     }
 
+
+    String feedUrl(String lang, int recordStart, int recordCount) {
+        return "http://app.listings.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/news_search.php?lang=" + lang + "&os=android&start=" + recordStart + "&count=" + recordCount;
+    }
 
     /**
      * appendRecord

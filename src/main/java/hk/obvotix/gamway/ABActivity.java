@@ -1,0 +1,35 @@
+package hk.obvotix.gamway;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Locale;
+
+/**
+ * Base of every screen. A screen builds its views in onChangeLocale, which runs from onCreate and
+ * again whenever the screen is shown after the user chose another language.
+ */
+public class ABActivity extends AppCompatActivity {
+
+	private Locale shownLocale;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		onChangeLocale();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (!Language.getLocale(this).equals(shownLocale))
+			onChangeLocale();
+	}
+
+	/** Applies the chosen language; subclasses call this first, then build their views. */
+	public void onChangeLocale() {
+		Language.apply(this);
+		shownLocale = Language.getLocale(this);
+	}
+}

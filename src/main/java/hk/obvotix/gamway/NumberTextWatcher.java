@@ -1,0 +1,41 @@
+package hk.obvotix.gamway;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.EditText;
+
+/** Keeps a field a plain number: digits and at most one decimal point. */
+public class NumberTextWatcher implements TextWatcher {
+
+	private final EditText editText;
+
+	public NumberTextWatcher(EditText editText) {
+		this.editText = editText;
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		String text = s.toString();
+		StringBuilder number = new StringBuilder();
+		boolean point = false;
+		for (char c : text.toCharArray()) {
+			if (Character.isDigit(c) || (c == '.' && !point)) {
+				point |= c == '.';
+				number.append(c);
+			}
+		}
+		if (!number.toString().equals(text)) {
+			editText.removeTextChangedListener(this);
+			s.replace(0, s.length(), number);
+			editText.addTextChangedListener(this);
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services, which Robolectric lacks: only the members the app calls.
+ */
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+	public final LatLngBounds latLngBounds;
+
+	public VisibleRegion(LatLngBounds latLngBounds) {
+		this.latLngBounds = latLngBounds;
+	}
+}
