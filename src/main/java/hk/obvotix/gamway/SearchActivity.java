@@ -33,10 +33,10 @@ public class SearchActivity extends ABActivity {
 	SharedPreferences app_preferences;
 	SharedPreferences.Editor editor;
 	ArrayList<String> mName = new ArrayList<String>();
-	final String propSearchHisPrefix = "propsearchhis_record";
+	final String propSearchHisPrefix = "prophis_record";
 	ImageView keyword_icon_delete;
 	/**
-	 * History keys run from propsearchhis_record0 to propsearchhis_record9.
+	 * History keys run from prophis_record0 to prophis_record9.
 	 */
 	final int recordCount = 10; // start from 0-9
 	int lastCount = 0;
@@ -158,7 +158,7 @@ public class SearchActivity extends ABActivity {
 		}else{
 			Intent intent = new Intent(this, PropList.class);
 			Bundle b = new Bundle();
-			b.putString("keyword", keyword);
+			b.putString("building", keyword);
 			intent.putExtras(b);
 			startActivity(intent);
 			finish();
