@@ -18,7 +18,7 @@ class Forms {
 	static Answer enquiry(Request req) {
 		boolean complete = req.part("ref").length() > 0 && req.part("cid").length() > 0 && req.part("contactname").length() > 0
 				&& (req.part("contacttel").length() > 0 || req.part("contactemail").length() > 0)
-				&& (req.part("contactmsg").length() > 0 || req.part("contactview").length() > 0);
+				&& (req.part("contactmsg").length() > 0 || req.part("contactview").equals("1"));
 		return Answer.text(complete ? OK : MISSING);
 	}
 

@@ -56,7 +56,7 @@ public class StubServer {
 			String java = System.getProperty("java.home") + "/bin/java";
 			Process server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
 					"-Djavax.net.ssl.trustStore=" + System.getProperty("javax.net.ssl.trustStore", "target/stub.jks"),
-					StubServer.class.getName()).inheritIO().start();
+					StubServer.class.getName()).redirectErrorStream(true).redirectOutput(new File("target/stub-server.log")).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 			for (int i = 0; i < 200 && !answers(); i++)
 				Thread.sleep(50);
@@ -229,7 +229,7 @@ public class StubServer {
 			simplified = param("lang").equals("sc");
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data"))
-				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+				parseMultipart(body, type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"));
 		}
 
 		private void parseQuery(String query) {
@@ -244,7 +244,7 @@ public class StubServer {
 
 		private void parseMultipart(byte[] body, String boundary) {
 			String text = new String(body, StandardCharsets.ISO_8859_1);
-			for (String part : text.split("--" + boundary)) {
+			for (String part : text.split(java.util.regex.Pattern.quote("--" + boundary))) {
 				int headersEnd = part.indexOf("\r\n\r\n");
 				int nameAt = part.indexOf("name=\"");
 				if (headersEnd < 0 || nameAt < 0 || nameAt > headersEnd)
