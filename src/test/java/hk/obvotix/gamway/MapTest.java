@@ -1,0 +1,93 @@
+package hk.obvotix.gamway;
+
+import static hk.obvotix.gamway.PropSearchTest.open;
+import static hk.obvotix.gamway.PropSearchTest.with;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.SupportMapFragment;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class MapTest {
+
+	/** The texts of the map's view: its info window first, then its markers. */
+	static List<String> mapTexts(FragmentActivity activity) {
+		return Screens.texts(((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getView());
+	}
+
+	static View markerRow(FragmentActivity activity, String title) {
+		ViewGroup map = (ViewGroup) ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+		ViewGroup markers = (ViewGroup) ((ViewGroup) map.getChildAt(1)).getChildAt(0);
+		for (int i = 0; i < markers.getChildCount(); i++)
+			if (((TextView) markers.getChildAt(i)).getText().toString().endsWith(title))
+				return markers.getChildAt(i);
+		throw new AssertionError("no marker " + title);
+	}
+
+	/** The device is at Diamond Hill and lets the app know where it is. */
+	static void locateDevice(Activity activity) {
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(22.3400);
+		here.setLongitude(114.2010);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+	}
+
+	@Test
+	public void visibleBuildingsBecomeMarkersThatOpenTheirListings() {
+		MapSearchV2 map = open(MapSearchV2.class, with(MapSearchV2.class));
+		assertTrue(Screens.waitFor(() -> mapTexts(map).contains("\u25CF Galaxy Garden")));
+		assertTrue("Harbour Terrace lies west of the region", !mapTexts(map).contains("\u25CF Harbour Terrace"));
+		markerRow(map, "Galaxy Garden").performClick();
+		assertTrue(mapTexts(map).containsAll(List.of("Galaxy Garden", "Total Properties :5")));
+		((ViewGroup) ((ViewGroup) ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getView()).getChildAt(0)).getChildAt(0).performClick();
+		Intent list = shadowOf(map).getNextStartedActivity();
+		assertEquals(PropList.class.getName(), list.getComponent().getClassName());
+		assertEquals("Galaxy Garden", list.getStringExtra("building"));
+		map.onClickPropertySearch(null);
+		assertEquals(PropSearcher.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void myLocationAsksForThePermissionThenMarksTheDevice() {
+		MapSearchV2 map = open(MapSearchV2.class, with(MapSearchV2.class));
+		Screens.waitFor(() -> mapTexts(map).size() > 1);
+		map.showMyLocation(null);
+		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+		locateDevice(map);
+		map.onRequestPermissionsResult(102, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, new int[] { 0 });
+		assertTrue(mapTexts(map).contains("\u25CF Current Location"));
+	}
+
+	@Test
+	public void detailMapTabMarksThePropertyAndTheDevice() {
+		PropDetail detail = DetailTest.openDetail("P1007", "銀河花園");
+		detail.findViewById(R.id.btnMap).performClick();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.layoutMap).getVisibility());
+		assertTrue(Screens.waitFor(() -> mapTexts(detail).contains("\u25CF Galaxy Garden")));
+		locateDevice(detail);
+		detail.goCurrentLocation(null);
+		assertTrue(mapTexts(detail).contains("\u25CF Current Location"));
+	}
+}
