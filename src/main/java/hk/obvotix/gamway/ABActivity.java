@@ -7,16 +7,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.Locale;
 
 /**
- * Base of every screen. A screen builds its views in onChangeLocale, which runs from onCreate and
- * again whenever the screen is shown after the user chose another language.
+ * Base of every screen. A screen builds its views in onChangeLocale, which runs once the screen's
+ * own onCreate has set its fields, and again whenever the screen is shown after the user chose
+ * another language.
  */
 public class ABActivity extends AppCompatActivity {
 
 	private Locale shownLocale;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 		onChangeLocale();
 	}
 
