@@ -7,6 +7,8 @@ package hk.obvotix.stubserver;
 import hk.obvotix.stubserver.StubServer.Answer;
 import hk.obvotix.stubserver.StubServer.Request;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 class Forms {
@@ -31,10 +33,13 @@ class Forms {
 		return Answer.text(complete && jpeg ? OK : MISSING);
 	}
 
-	/** A listing needs what the form asks for: address, building, size, price, name and phone. */
+	/**
+	 * A listing needs what the form asks for: address, building, size, price, name and phone, each
+	 * URL-encoded by the app and not blank.
+	 */
 	static Answer listing(Request req) {
 		for (String part : new String[] { "cid", "ts", "propaddress", "building", "size", "price", "name", "tel" })
-			if (req.part(part).length() == 0)
+			if (URLDecoder.decode(req.part(part), StandardCharsets.UTF_8).trim().length() == 0)
 				return Answer.text(MISSING);
 		return Answer.text(OK);
 	}

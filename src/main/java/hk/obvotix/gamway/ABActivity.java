@@ -22,9 +22,9 @@ public class ABActivity extends AppCompatActivity {
 	}
 
 	@Override
-	protected void onRestart() {
-		super.onRestart();
-		if (!Language.getLocale(this).equals(shownLocale))
+	protected void onStart() {
+		super.onStart();
+		if (shownLocale != null && !Language.getLocale(this).equals(shownLocale))
 			onChangeLocale();
 	}
 
