@@ -104,17 +104,19 @@ public class StubServer {
 
 	private static void handle(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
-		Request req = new Request(ex, body);
 		String path = ex.getRequestURI().getPath();
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		Answer answer;
 		try {
+			Request req = new Request(ex, body);
 			if (path.startsWith("/img/"))
 				answer = Answer.png(name);
 			else if (path.endsWith("/adminlogin/"))
 				answer = Forms.adminLogin(req);
 			else
 				answer = route(name.replace("_en.php", ".php"), req);
+		} catch (IllegalArgumentException e) {
+			answer = new Answer(400, "text/plain", "bad request: " + e.getMessage());
 		} catch (RuntimeException e) {
 			answer = new Answer(500, "text/plain", e.toString());
 		}

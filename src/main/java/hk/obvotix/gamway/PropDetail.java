@@ -911,6 +911,9 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 			super.onPostExecute(result);
 			if (result.equals("XMLERROR")) {
 				Dialog.connectionFailed(activity);
+				findViewById(R.id.layoutLoading).setVisibility(View.GONE);
+				findViewById(R.id.layoutNoRecord).setVisibility(View.VISIBLE);
+				return;
 			}
 			adminLogin_Sysid = dDetail[kName_Sysid];
 			

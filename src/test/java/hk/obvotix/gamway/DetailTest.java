@@ -50,7 +50,7 @@ public class DetailTest {
 	@Test
 	public void detailShowsTheFeedAndItsActionsWork() {
 		PropDetail detail = openDetail("P1012", "山景苑");
-		assertTrue(Screens.texts(detail).containsAll(java.util.List.of("Hillview Estate", "Ref.: S5012", "Green Form", "Chan Tai Man: 55501112")));
+		assertTrue(Screens.texts(detail).toString(), Screens.texts(detail).containsAll(java.util.List.of("Hillview Estate", "Ref.: S5012", "Green Form", "Chan Tai Man: 55501112")));
 		assertEquals("山景苑", PreferenceManager.getDefaultSharedPreferences(detail).getString("prophis_record0", ""));
 		assertEquals(3, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(4, ((EndlessAdapter) ((ListView) detail.findViewById(R.id.tranListView)).getAdapter()).getWrappedAdapter().getCount());
@@ -79,6 +79,7 @@ public class DetailTest {
 	public void callingAContactAsksForThePhonePermissionThenDials() {
 		PropDetail detail = openDetail("P1001", "旭日閣");
 		detail.findViewById(R.id.tablerowContact).performClick();
+		assertTrue(Screens.waitFor(() -> latestDialog() != null));
 		latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Screens.waitFor(() -> shadowOf(detail).getLastRequestedPermission() != null);
 		assertEquals(Manifest.permission.CALL_PHONE, shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
@@ -153,7 +154,37 @@ public class DetailTest {
 
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		detail.moreOnClick(null);
-		assertEquals(3, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+		assertEquals(3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
+	/** A sign-in of SYS01 kept as PropDetail keeps it, made the given minutes ago. */
+	static void keptLogin(int minutesAgo) {
+		long time = System.currentTimeMillis() - minutesAgo * 60000L;
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("adminloginsysid_record0", "SYS01").putString("adminloginpassword_record0", "wts-admin")
+				.putLong("adminloginlastauthtime_record0", time)
+				.putString("adminloginsid_record0", Utils.md5("SYS01wts-admin" + time + "M2Cf")).commit();
+	}
+
+	@Test
+	public void aKeptLoginLastsThirtyMinutes() {
+		keptLogin(29);
+		openDetail("P1001", "旭日閣").moreOnClick(null);
+		assertEquals("logged in: the upload menu", 4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		keptLogin(31);
+		openDetail("P1001", "旭日閣").moreOnClick(null);
+		assertEquals("expired: the login menu", 3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+	}
+
+	@Test
+	public void anUnknownListingShowsNoRecordAndAFailedDownloadTheDialog() {
+		PropDetail unknown = open(PropDetail.class, with(PropDetail.class, "ref", "P9999", "cestate", ""));
+		assertTrue(Screens.waitFor(() -> unknown.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE));
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		PropDetail malformed = open(PropDetail.class, with(PropDetail.class, "ref", "P%1", "cestate", ""));
+		assertTrue(Screens.waitFor(() -> malformed.findViewById(R.id.layoutNoRecord).getVisibility() == View.VISIBLE));
+		assertEquals(malformed.getString(R.string.Can_SQt_connect_to_the_internet_CM_please_check_the_network_settings_DT),
+				"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
