@@ -151,6 +151,13 @@ public class DetailTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 5));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(detail).getNextStartedActivityForResult().intent.getAction());
+		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		detail.moreOnClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertTrue(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT).toString().startsWith("content://hk.obvotix.gamway.fileprovider/"));
+		detail.moreOnClick(null);
 
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		detail.moreOnClick(null);

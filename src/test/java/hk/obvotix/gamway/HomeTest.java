@@ -78,11 +78,19 @@ public class HomeTest {
 		Intent search = shadowOf(main).getNextStartedActivity();
 		assertEquals(PropList.class.getName(), search.getComponent().getClassName());
 		assertEquals("Galaxy", search.getStringExtra("building"));
+		main.findViewById(R.id.openfh).performClick();
+		Intent firsthand = shadowOf(main).getNextStartedActivity();
+		assertTrue(firsthand.getStringExtra("link").endsWith("firsthand.php?os=mobile&lang=en"));
+		assertTrue(firsthand.getBooleanExtra("overrideUrlLoading", false));
+		main.findViewById(R.id.openwp).performClick();
+		assertEquals("https://api.whatsapp.com/send?phone=85255501234", shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void drawerEntriesOpenTheirScreensAndDoubleBackLeaves() {
 		MainActivity main = openHome();
+		main.findViewById(R.id.toolbar_myfav).performClick();
+		assertEquals(MyFavList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.navbtn_branch).performClick();
 		assertEquals(BranchList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.navbtn_pnews).performClick();

@@ -122,6 +122,10 @@ public class MortgageTest {
 	@Test
 	public void summaryListsTheCostsAndItsTabsWork() {
 		MortCalEx calc = calculator();
+		assertTrue("rate arrives", Screens.waitFor(() -> {
+			calc.cal(null);
+			return shadowOf(calc).peekNextStartedActivity().getStringExtra("updateTimeCNY").length() > 0;
+		}));
 		calc.cal(null);
 		MortCalExDetail summary = open(MortCalExDetail.class, shadowOf(calc).getNextStartedActivity());
 		assertTrue(Screens.waitFor(() -> summary.findViewById(R.id.layoutInfoMain).getVisibility() == View.VISIBLE));
@@ -138,6 +142,9 @@ public class MortgageTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent share = shadowOf(summary).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("6,000,000"));
+		summary.moreOnClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		assertTrue(text(summary, R.id.initial_Expenses).startsWith("\uffe5"));
 
 		summary.findViewById(R.id.btnDetail).performClick();
 		String url = shadowOf((WebView) summary.findViewById(R.id.layoutDetailWebview)).getLastLoadedUrl();

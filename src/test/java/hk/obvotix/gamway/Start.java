@@ -29,7 +29,9 @@ public class Start {
 		splash.mSplashThread.join();
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		Screens.waitFor(() -> false);
+		androidx.recyclerview.widget.RecyclerView hotList = main.findViewById(R.id.rv);
+		Screens.waitFor(() -> hotList.getChildCount() > 0 && shadowOf(((android.widget.ImageView) hotList.getChildAt(0)
+				.findViewById(R.id.imageThumbnail)).getDrawable()).getCreatedFromResId() != R.drawable.placeholder);
 		View screen = main.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
