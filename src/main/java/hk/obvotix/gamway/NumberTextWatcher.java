@@ -13,9 +13,8 @@ public class NumberTextWatcher implements TextWatcher {
 		this.editText = editText;
 	}
 
-	@Override
-	public void afterTextChanged(Editable s) {
-		String text = s.toString();
+	/** The text as the field keeps it. */
+	String format(String text) {
 		StringBuilder number = new StringBuilder();
 		boolean point = false;
 		for (char c : text.toCharArray()) {
@@ -24,9 +23,15 @@ public class NumberTextWatcher implements TextWatcher {
 				number.append(c);
 			}
 		}
-		if (!number.toString().equals(text)) {
+		return number.toString();
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		String formatted = format(s.toString());
+		if (!formatted.equals(s.toString())) {
 			editText.removeTextChangedListener(this);
-			s.replace(0, s.length(), number);
+			s.replace(0, s.length(), formatted);
 			editText.addTextChangedListener(this);
 		}
 	}
