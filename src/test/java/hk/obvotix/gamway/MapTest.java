@@ -18,7 +18,9 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
 
@@ -67,6 +69,10 @@ public class MapTest {
 		assertEquals("Galaxy Garden", list.getStringExtra("building"));
 		map.onClickPropertySearch(null);
 		assertEquals(PropSearcher.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map))
+				.getMapAsync(googleMap -> googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.28, 114.16), 14)));
+		assertTrue("a region without listings clears the markers", Screens.waitFor(() -> !mapTexts(map).contains("\u25CF Galaxy Garden")));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class PropSearchTest {
@@ -118,10 +119,15 @@ public class PropSearchTest {
 	}
 
 	@Test
-	public void propListWithoutResultsShowsTheNoRecordView() {
+	public void propListWithoutResultsShowsTheNoRecordViewAndAFailureTheDialog() {
 		PropList list = open(PropList.class, with(PropList.class, "building", "Nowhere"));
 		loaded(list, R.id.listView);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.layoutNoRecord).getVisibility());
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		PropList refused = open(PropList.class, with(PropList.class, "webselect", "%zz"));
+		loaded(refused, R.id.listView);
+		assertEquals(refused.getString(R.string.Can_SQt_connect_to_the_internet_CM_please_check_the_network_settings_DT),
+				"" + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
