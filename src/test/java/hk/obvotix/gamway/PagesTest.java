@@ -81,7 +81,8 @@ public class PagesTest {
 		NewsList news = open(NewsList.class, with(NewsList.class));
 		ListView rows = loaded(news, android.R.id.list);
 		assertEquals(21, rows.getAdapter().getCount());
-		assertTrue(scrolledToEnd(rows, 25));
+		assertTrue(scrolledToEnd(rows, 26));
+		assertTrue("a row without a title shows dashes", Screens.texts(rows).contains("--"));
 		shadowOf(rows).performItemClick(0);
 		Intent article = shadowOf(news).getNextStartedActivity();
 		assertEquals("Property transactions pick up (1)", article.getStringExtra("title"));
