@@ -175,11 +175,13 @@ public class DetailTest {
 
 	@Test
 	public void aKeptLoginLastsThirtyMinutes() {
+		PropDetail detail = openDetail("P1001", "旭日閣");
 		keptLogin(29);
-		openDetail("P1001", "旭日閣").moreOnClick(null);
+		detail.moreOnClick(null);
 		assertEquals("logged in: the upload menu", 4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		PropDetail later = openDetail("P1001", "旭日閣");
 		keptLogin(31);
-		openDetail("P1001", "旭日閣").moreOnClick(null);
+		later.moreOnClick(null);
 		assertEquals("expired: the login menu", 3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 	}
 
