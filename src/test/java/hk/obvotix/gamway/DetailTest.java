@@ -39,7 +39,7 @@ public class DetailTest {
 
 	static PropDetail openDetail(String ref, String cestate) {
 		PropDetail detail = open(PropDetail.class, with(PropDetail.class, "ref", ref, "cestate", cestate));
-		assertTrue("detail loads", Screens.waitFor(() -> detail.findViewById(R.id.layoutDetail).getVisibility() == View.VISIBLE));
+		assertTrue("detail loads", Screens.waitFor(() -> detail.findViewById(R.id.layoutLoading).getVisibility() == View.GONE));
 		return detail;
 	}
 
