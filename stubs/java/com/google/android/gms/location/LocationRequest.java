@@ -5,18 +5,13 @@ package com.google.android.gms.location;
 
 public class LocationRequest {
 	public static final int PRIORITY_HIGH_ACCURACY = 100;
-	private int priority = PRIORITY_HIGH_ACCURACY;
 
 	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
+	/** Locations come from every enabled provider, whatever the priority. */
 	public LocationRequest setPriority(int priority) {
-		this.priority = priority;
 		return this;
-	}
-
-	public int getPriority() {
-		return priority;
 	}
 }

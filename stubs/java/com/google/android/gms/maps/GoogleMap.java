@@ -57,7 +57,6 @@ public final class GoogleMap implements Marker.Host {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final List<Marker> markers = new ArrayList<>();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-	private int mapType = MAP_TYPE_NORMAL;
 	private InfoWindowAdapter infoWindowAdapter;
 	private OnInfoWindowClickListener infoWindowClickListener;
 	private OnMarkerClickListener markerClickListener;
@@ -67,12 +66,8 @@ public final class GoogleMap implements Marker.Host {
 		this.fragment = fragment;
 	}
 
+	/** Without tiles the type changes nothing. */
 	public void setMapType(int type) {
-		mapType = type;
-	}
-
-	public int getMapType() {
-		return mapType;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
@@ -145,10 +140,6 @@ public final class GoogleMap implements Marker.Host {
 		markers.add(marker);
 		render();
 		return marker;
-	}
-
-	public List<Marker> getMarkers() {
-		return new ArrayList<>(markers);
 	}
 
 	@Override

@@ -19,10 +19,6 @@ public final class Marker {
 		this.options = options;
 	}
 
-	public LatLng getPosition() {
-		return options.position;
-	}
-
 	public String getTitle() {
 		return options.title;
 	}
