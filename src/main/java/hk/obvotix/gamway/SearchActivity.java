@@ -71,8 +71,7 @@ public class SearchActivity extends ABActivity {
 		keywordTextView.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// count is the length of the text just inserted, not of the whole field.
-				if (count > 0)
+				if (s.length() > 0)
 					keyword_icon_delete.setVisibility(View.VISIBLE);
 				else
 					keyword_icon_delete.setVisibility(View.GONE);
@@ -182,6 +181,11 @@ public class SearchActivity extends ABActivity {
 
 	}
 	
+	public void shareOnClick(View view) {
+		// The map-search button opens MapSearchV2.
+		startActivity(new Intent(this, MapSearchV2.class));
+	}
+
 	public void keywordDelete(View v){
 		keywordTextView.setText("");
 		keyword_icon_delete.setVisibility(View.GONE);

@@ -89,6 +89,7 @@ public class HomeTest {
 	@Test
 	public void drawerEntriesOpenTheirScreensAndDoubleBackLeaves() {
 		MainActivity main = openHome();
+		assertTrue(Screens.texts(main.findViewById(R.id.toolbar)).containsAll(java.util.List.of("Search", "Map Search", "Property Search", "WhatsApp", "My Favourites")));
 		main.findViewById(R.id.toolbar_myfav).performClick();
 		assertEquals(MyFavList.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		main.findViewById(R.id.navbtn_branch).performClick();

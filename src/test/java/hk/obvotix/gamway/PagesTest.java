@@ -28,6 +28,7 @@ public class PagesTest {
 	@Test
 	public void transactionSearchListsAndShowsADetail() {
 		TranSearcher searcher = open(TranSearcher.class, with(TranSearcher.class));
+		assertTrue(Screens.texts(searcher).containsAll(java.util.List.of("Any Area", "Current Year", "Any Month")));
 		((Spinner) searcher.findViewById(R.id.spinnerDistrict)).setSelection(1);
 		((SeekBar) searcher.findViewById(R.id.seekBarArea)).setProgress(4);
 		assertEquals("$800 - 1000", MortgageTest.text(searcher, R.id.textViewAreaValue));

@@ -51,6 +51,7 @@ public class PropSearchTest {
 	@Test
 	public void propSearcherSendsEveryCriterionAndResets() {
 		PropSearcher searcher = open(PropSearcher.class, with(PropSearcher.class));
+		assertEquals("Estate / building", ((EditText) searcher.findViewById(R.id.editTextBuilding)).getHint().toString());
 		((Spinner) searcher.findViewById(R.id.spinnerDistrict)).setSelection(8);
 		((Spinner) searcher.findViewById(R.id.spinnerLstype)).setSelection(1);
 		((Spinner) searcher.findViewById(R.id.spinnerUsage)).setSelection(1);
@@ -80,7 +81,10 @@ public class PropSearchTest {
 		ListView history = search.findViewById(R.id.listview);
 		assertEquals(2, history.getAdapter().getCount());
 		((EditText) search.findViewById(R.id.SearchKeyword)).setText("Rain");
+		((EditText) search.findViewById(R.id.SearchKeyword)).getText().delete(3, 4);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.keyword_delete).getVisibility());
+		search.findViewById(R.id.toolbar_mapsearch).performClick();
+		assertEquals(MapSearchV2.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(history).performItemClick(1);
 		Intent list = shadowOf(search).getNextStartedActivity();
 		assertEquals(PropList.class.getName(), list.getComponent().getClassName());
@@ -139,6 +143,7 @@ public class PropSearchTest {
 		rows.setSelection(0);
 		Screens.waitFor(() -> rows.getFirstVisiblePosition() == 0);
 		assertTrue(Screens.texts(rows).contains("Sunrise Court Lung Cheung Road"));
+		assertEquals(R.drawable.icon_fav_on, shadowOf(((android.widget.ImageView) rows.getChildAt(0).findViewById(R.id.icon_myfav)).getDrawable()).getCreatedFromResId());
 		rows.getChildAt(0).findViewById(R.id.icon_myfav).performClick();
 		assertTrue(Screens.waitFor(() -> rows.getAdapter().getCount() == 1));
 		assertEquals("P1008", myFavUtility.getStringFromPreferences(favourites, "", "favorites"));
