@@ -337,7 +337,7 @@ public class MapSearchV2 extends ABActivity
 	}
 
 	private void startLocationPermissionRequest(int requestCode) {
-		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, requestCode);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, requestCode);
 	}
 
 	private void requestPermissions(final int requestCode) {

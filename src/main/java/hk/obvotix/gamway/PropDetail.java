@@ -424,6 +424,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
+							shareToFriend(null);
 							break;
 						case 1:
 							login();
@@ -459,6 +460,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 									int which) {
 								switch (which) {
 								case 0:
+									shareToFriend(null);
 									break;
 								case 1:
 									openCamera();
@@ -481,7 +483,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
-							login();
+							shareToFriend(null);
 							break;
 						case 1:
 							openPhotoGallery();
@@ -507,6 +509,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which) {
 							case 0:
+								shareToFriend(null);
 								break;
 							case 1:
 								agentShare();
@@ -2208,7 +2211,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
     
     private void startLocationPermissionRequest(int requestCode){
         ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 requestCode);
     }
 

@@ -14,11 +14,10 @@ import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class DetailTest {
@@ -113,6 +113,7 @@ public class DetailTest {
 	@Test
 	public void enquiryChecksItsFieldsInOrderThenPosts() {
 		PropEnquiry enquiry = open(PropEnquiry.class, with(PropEnquiry.class, "ref", "P1001", "webser", "90001"));
+		assertTrue(Screens.texts(enquiry).toString(), !(((EditText) enquiry.findViewById(R.id.editTextContactName)).getHint() + "" + ((EditText) enquiry.findViewById(R.id.editTextContactTel)).getHint()).contains("<"));
 		enquiry.sendOnClick(null);
 		assertEquals(enquiry.getString(R.string.Please_enter_your_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		((EditText) enquiry.findViewById(R.id.editTextContactName)).setText("Wong");
@@ -151,12 +152,6 @@ public class DetailTest {
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 5));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(detail).getNextStartedActivityForResult().intent.getAction());
-		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		detail.moreOnClick(null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		assertTrue(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT).toString().startsWith("content://hk.obvotix.gamway.fileprovider/"));
 		detail.moreOnClick(null);
 
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
@@ -179,10 +174,20 @@ public class DetailTest {
 		keptLogin(29);
 		detail.moreOnClick(null);
 		assertEquals("logged in: the upload menu", 4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		assertSharedFromTheMenu(detail);
 		PropDetail later = openDetail("P1001", "旭日閣");
 		keptLogin(31);
 		later.moreOnClick(null);
 		assertEquals("expired: the login menu", 3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+		assertSharedFromTheMenu(later);
+	}
+
+	/** The menu's first entry, Share To Friend, shares the listing's text. */
+	static void assertSharedFromTheMenu(PropDetail detail) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("property_detail.php?ref=P1001"));
 	}
 
 	@Test
@@ -197,13 +202,22 @@ public class DetailTest {
 	}
 
 	@Test
-	public void aPickedPhotoIsShownAndPosted() throws Exception {
-		File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
+	public void aCameraPhotoIsShownAndPosted() throws Exception {
+		PropDetail detail = openDetail("P1001", "旭日閣");
+		keptLogin(0);
+		shadowOf(detail.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		detail.moreOnClick(null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		try (OutputStream out = detail.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
 			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		PropDetailUploadPhoto upload = open(PropDetailUploadPhoto.class, with(PropDetailUploadPhoto.class,
-				"imagePath", Uri.fromFile(photo).toString(), "ref", "P1001", "webser", "90001"));
+		shadowOf(detail).receiveResult(camera, Activity.RESULT_OK, null);
+		PropDetailUploadPhoto upload = open(PropDetailUploadPhoto.class, shadowOf(detail).getNextStartedActivityForResult().intent);
+		assertTrue("the photo shows", Screens.waitFor(() -> upload.findViewById(R.id.imageView).getHeight() > 0));
 		assertTrue(((ImageView) upload.findViewById(R.id.imageView)).getDrawable() != null);
 		upload.findViewById(R.id.buttonUnitView).performClick();
 		upload.uploadOnClick(null);

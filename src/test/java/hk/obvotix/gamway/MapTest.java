@@ -44,9 +44,9 @@ public class MapTest {
 		throw new AssertionError("no marker " + title);
 	}
 
-	/** The device is at Diamond Hill and lets the app know where it is. */
+	/** The device is at Diamond Hill, and the user grants what the app asked for. */
 	static void locateDevice(Activity activity) {
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		shadowOf(activity.getApplication()).grantPermissions(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(22.3400);
@@ -80,9 +80,9 @@ public class MapTest {
 		MapSearchV2 map = open(MapSearchV2.class, with(MapSearchV2.class));
 		Screens.waitFor(() -> mapTexts(map).size() > 1);
 		map.showMyLocation(null);
-		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
 		locateDevice(map);
-		map.onRequestPermissionsResult(102, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, new int[] { 0 });
+		map.onRequestPermissionsResult(102, shadowOf(map).getLastRequestedPermission().requestedPermissions, new int[] { 0 });
 		assertTrue(mapTexts(map).contains("\u25CF Current Location"));
 	}
 
@@ -92,8 +92,9 @@ public class MapTest {
 		detail.findViewById(R.id.btnMap).performClick();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.layoutMap).getVisibility());
 		assertTrue(Screens.waitFor(() -> mapTexts(detail).contains("\u25CF Galaxy Garden")));
-		locateDevice(detail);
 		detail.goCurrentLocation(null);
+		locateDevice(detail);
+		detail.onRequestPermissionsResult(999, shadowOf(detail).getLastRequestedPermission().requestedPermissions, new int[] { 0 });
 		assertTrue(mapTexts(detail).contains("\u25CF Current Location"));
 	}
 }
