@@ -19,8 +19,15 @@ public class NumberTextWatcher2 extends NumberTextWatcher {
 		String plain = text.replaceAll(",", "");
 		if (plain.length() == 0)
 			return text;
+		// A whole-number pattern drops the decimals. The point stays, so that digits typed after
+		// it are dropped too instead of joining the whole part.
+		String point = "";
+		if (plain.indexOf('.') >= 0 && format.getMaximumFractionDigits() == 0) {
+			plain = plain.substring(0, plain.indexOf('.'));
+			point = ".";
+		}
 		try {
-			return format.format(Double.parseDouble(plain));
+			return format.format(Double.parseDouble(plain)) + point;
 		} catch (NumberFormatException e) {
 			return "";
 		}

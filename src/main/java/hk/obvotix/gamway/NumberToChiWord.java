@@ -40,6 +40,8 @@ public class NumberToChiWord {
 				}
 			}
 			words.append(groups[g]);
+			// Zeros ending a group are not read before the next group's thousands.
+			zeroPending = false;
 		}
 		return words.toString();
 	}

@@ -45,6 +45,11 @@ public class MortgageTest {
 		assertEquals("4,200,000", text(calc, R.id.editTextLoanAmount));
 
 		assertEquals("Six Million", text(calc, R.id.textWordAmount));
+		android.util.DisplayMetrics display = calc.getResources().getDisplayMetrics();
+		View calculatorLayout = (View) calc.findViewById(R.id.layoutMain).getParent();
+		calculatorLayout.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(display.heightPixels - (int) (300 * display.density), View.MeasureSpec.EXACTLY));
+		assertTrue("the word amount shows above the keyboard", calc.findViewById(R.id.layoutWordAmount).getMeasuredHeight() > 0);
 		calc.findViewById(R.id.layoutWordAmount).performClick();
 		assertEquals("陸佰萬", text(calc, R.id.textWordAmount));
 
@@ -137,6 +142,10 @@ public class MortgageTest {
 		assertTrue("an expense checked off changes the total", !total.equals(text(summary, R.id.initial_Expenses)));
 		shadowOf(list).performItemClick(list.getPositionForView(row));
 		assertEquals(total, text(summary, R.id.initial_Expenses));
+		assertTrue("the stress test line reads apart", Screens.waitFor(() -> {
+			list.setSelection(list.getLastVisiblePosition());
+			return Screens.texts(list).stream().anyMatch(t -> t.matches("Monthly payment can not exceed income \\d+%"));
+		}));
 
 		summary.moreOnClick(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

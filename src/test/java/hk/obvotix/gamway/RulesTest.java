@@ -112,6 +112,7 @@ public class RulesTest {
 		assertEquals("伍佰貳拾萬", NumberToChiWord.convert(5200000, false));
 		assertEquals("伍佰贰拾万", NumberToChiWord.convert(5200000, true));
 		assertEquals("壹億零參拾萬", NumberToChiWord.convert(100300000, false));
+		assertEquals("zeros ending the ten thousands are not read", "陸佰捌拾萬伍仟", NumberToChiWord.convert(6805000, false));
 	}
 
 	@Test
@@ -122,6 +123,9 @@ public class RulesTest {
 		assertEquals("1,234,567", grouped.getText().toString());
 		grouped.setText("");
 		assertEquals("", grouped.getText().toString());
+		for (char key : "12345678.9".toCharArray())
+			grouped.append(String.valueOf(key));
+		assertEquals("a decimal point never multiplies the amount", "12,345,678.", grouped.getText().toString());
 		EditText plain = new EditText(context());
 		plain.addTextChangedListener(new NumberTextWatcher(plain));
 		plain.setText("2.5.0x");
