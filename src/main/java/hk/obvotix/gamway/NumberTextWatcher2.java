@@ -21,9 +21,10 @@ public class NumberTextWatcher2 extends NumberTextWatcher {
 			return text;
 		// A whole-number pattern drops the decimals. The point stays, so that digits typed after
 		// it are dropped too instead of joining the whole part.
+		int dot = plain.indexOf('.');
 		String point = "";
-		if (plain.indexOf('.') >= 0 && format.getMaximumFractionDigits() == 0) {
-			plain = plain.substring(0, plain.indexOf('.'));
+		if (dot >= 0 && format.getMaximumFractionDigits() == 0) {
+			plain = plain.substring(0, dot);
 			point = ".";
 		}
 		try {
