@@ -43,7 +43,7 @@ public class TopBar {
 			// The page string decides which extra toolbar buttons become visible. The names must
 			// match exactly.
 			if (page.equals("PropDetail"))
-				((ImageView) activity.findViewById(R.id.toolbar_sharebtn)).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.toolbar_more).setVisibility(View.VISIBLE);
 			if (page.equals("SearchActivity"))
 				activity.findViewById(R.id.toolbar_mapsearch).setVisibility(View.VISIBLE);
 

@@ -54,6 +54,14 @@ public class DetailTest {
 		assertEquals("山景苑", PreferenceManager.getDefaultSharedPreferences(detail).getString("prophis_record0", ""));
 		assertEquals(3, ((ViewPager) detail.findViewById(R.id.pager)).getAdapter().getCount());
 		assertEquals(4, ((EndlessAdapter) ((ListView) detail.findViewById(R.id.tranListView)).getAdapter()).getWrappedAdapter().getCount());
+		assertTrue(Screens.texts(detail.findViewById(R.id.toolbar_more)).contains("More..."));
+		for (int square : new int[] { R.id.toolbar_backbtn, R.id.toolbar_sharebtn }) {
+			View button = detail.findViewById(square);
+			assertTrue("the square covers its word", button.getWidth() > 0 && button.getWidth() >= ((ViewGroup) button.getParent()).getChildAt(0).getRight());
+		}
+		View more = detail.findViewById(R.id.toolbar_sharebtn);
+		more.performClick();
+		assertSharedFromTheMenu(detail, "P1012");
 
 		detail.findViewById(R.id.icon_myfav).performClick();
 		assertEquals("P1012", myFavUtility.getStringFromPreferences(detail, "", "favorites"));
@@ -174,20 +182,20 @@ public class DetailTest {
 		keptLogin(29);
 		detail.moreOnClick(null);
 		assertEquals("logged in: the upload menu", 4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-		assertSharedFromTheMenu(detail);
+		assertSharedFromTheMenu(detail, "P1001");
 		PropDetail later = openDetail("P1001", "旭日閣");
 		keptLogin(31);
 		later.moreOnClick(null);
 		assertEquals("expired: the login menu", 3, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
-		assertSharedFromTheMenu(later);
+		assertSharedFromTheMenu(later, "P1001");
 	}
 
 	/** The menu's first entry, Share To Friend, shares the listing's text. */
-	static void assertSharedFromTheMenu(PropDetail detail) {
+	static void assertSharedFromTheMenu(PropDetail detail, String ref) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent chooser = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("property_detail.php?ref=P1001"));
+		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("property_detail.php?ref=" + ref));
 	}
 
 	@Test

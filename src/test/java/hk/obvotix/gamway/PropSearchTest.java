@@ -83,6 +83,7 @@ public class PropSearchTest {
 		((EditText) search.findViewById(R.id.SearchKeyword)).setText("Rain");
 		((EditText) search.findViewById(R.id.SearchKeyword)).getText().delete(3, 4);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.keyword_delete).getVisibility());
+		assertEquals("only the detail shows More...", View.GONE, search.findViewById(R.id.toolbar_more).getVisibility());
 		search.findViewById(R.id.toolbar_mapsearch).performClick();
 		assertEquals(MapSearchV2.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(history).performItemClick(1);
