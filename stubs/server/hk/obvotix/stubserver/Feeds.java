@@ -49,11 +49,11 @@ class Feeds {
 		return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v);
 	}
 
-	/** An element per entry, with only the fields that have a value (an absent field is not sent). */
+	/** An element per entry; a blank field is sent as an empty element, an absent (null) one not at all. */
 	static String element(String tag, Map<String, String> fields) {
 		StringBuilder xml = new StringBuilder("<" + tag + ">");
 		for (Map.Entry<String, String> f : fields.entrySet())
-			if (f.getValue() != null && f.getValue().length() > 0)
+			if (f.getValue() != null)
 				xml.append('<').append(f.getKey()).append('>').append(escape(f.getValue())).append("</").append(f.getKey()).append('>');
 		return xml.append("</").append(tag).append(">\n").toString();
 	}

@@ -8,6 +8,7 @@ package hk.obvotix.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -43,6 +44,9 @@ public class StubServer {
 
 	static final String DATA = "stubs/data/";
 	static final String IMAGES = "http://app.listings.example/img/";
+	/** What carries passwords, personal or device data is answered over https only. */
+	static final List<String> HTTPS_ONLY = List.of("adminlogin", "app_property_enquiry.php", "app_property_uploadphoto.php",
+			"branch2v.php", "property_search2v.php");
 	/** Runs the server until the process ends. */
 	public static void main(String[] args) {
 		start();
@@ -109,7 +113,9 @@ public class StubServer {
 		Answer answer;
 		try {
 			Request req = new Request(ex, body);
-			if (path.startsWith("/img/"))
+			if (!(ex instanceof HttpsExchange) && HTTPS_ONLY.contains(path.endsWith("/adminlogin/") ? "adminlogin" : name.replace("_en.php", ".php")))
+				answer = new Answer(403, "text/plain", "https only");
+			else if (path.startsWith("/img/"))
 				answer = Answer.png(name);
 			else if (path.endsWith("/adminlogin/"))
 				answer = Forms.adminLogin(req);

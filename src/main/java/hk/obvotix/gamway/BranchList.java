@@ -14,8 +14,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -74,6 +76,10 @@ public class BranchList extends ABListActivity {
         imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
         activity = this;
+        // a language change loads the list again from its first page
+        recordStart = 0;
+        for (ArrayList<String> m : Arrays.asList(mRef, mPhoto, mCname, mEname, mCaddress, mEaddress, mTel, mFax, mEmail, mMap))
+            m.clear();
         initTask = new InitTask();
         initTask.execute(this);
     }
@@ -90,10 +96,13 @@ public class BranchList extends ABListActivity {
 
         boolean ret = false;
         try {
-            URL url = new URL("http://app.agency-feed.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/branch2v.php?lang=" + Language.getLang(this) + "&" + Utils.getDeviceInfoUrl(activity));
+            URL url = new URL("https://app.agency-feed.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/branch2v.php?lang=" + Language.getLang(this) + "&" + Utils.getDeviceInfoUrl(activity));
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(url.openStream()));
+            Document doc;
+            try (InputStream in = url.openStream()) {
+                doc = db.parse(new InputSource(in));
+            }
             doc.getDocumentElement().normalize();
 
             NodeList nodeList = doc.getElementsByTagName("item");
@@ -117,6 +126,7 @@ public class BranchList extends ABListActivity {
                 for(int j=0;j<childNodeList.getLength();j++) {
                     Node item = childNodeList.item(j);
                     String name = item.getNodeName();
+                    if (!item.hasChildNodes()) continue; // an empty element is a field the feed left out
                     if(name.equalsIgnoreCase("ref")) {
                         dRef[i] = item.getFirstChild().getNodeValue().trim();
                     } else if (name.equalsIgnoreCase("photo")) {
@@ -144,6 +154,7 @@ public class BranchList extends ABListActivity {
         } catch(Exception e){
             System.out.println("XML Pasing Excpetion = " + e);
             ret = false;
+            lastCount = 0;
         }
         return ret;
     }

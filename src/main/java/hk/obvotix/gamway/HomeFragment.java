@@ -21,7 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -471,9 +473,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
                 favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
 
-                // Membership is a substring test against the whole stored favourites string, not a
-                // lookup in a split list.
-                if (favoriteList.indexOf(aRef[position]) != -1) {
+                // Membership is a lookup in the split favourites list, so one ref never matches part of another.
+                if (Arrays.asList(myFavUtility.getFavoriteList(activity)).contains(aRef[position])) {
                     holder.iconMyfav.setImageResource(R.drawable.icon_fav_on);
                 } else {
                     holder.iconMyfav.setImageResource(R.drawable.icon_fav_off);
@@ -566,7 +567,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
             favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
             String strFavList="";
-            if (favoriteList!="") strFavList="&myfav=" + favoriteList;
+            if (!favoriteList.equals("")) strFavList="&myfav=" + favoriteList;
             try {
                 // The query carries the OS, the current language and, when present, the stored
                 // favourites string as myfav.
@@ -587,7 +588,10 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
-                Document document = db.parse(new InputSource(url.openStream()));
+                Document document;
+                try (InputStream in = url.openStream()) {
+                    document = db.parse(new InputSource(in));
+                }
 
                 // Merging adjacent text nodes lets getFirstChild() return an element's whole text
                 // rather than a fragment. CDATA sections are not merged into it.

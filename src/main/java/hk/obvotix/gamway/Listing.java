@@ -152,9 +152,10 @@ public class Listing extends ABActivity {
 
     public void getdata() {
         // Each value is URL-encoded before it goes into the multipart body, so the server receives
-        // percent-encoded text. For example, "Flat A" becomes "Flat+A". An empty box is skipped,
-        // so its field keeps its previous value: "" on the first send, or whatever an earlier send
-        // in this activity stored.
+        // percent-encoded text. For example, "Flat A" becomes "Flat+A". An empty box is sent as "",
+        // whatever an earlier send in this activity stored.
+        stringName = stringTel = stringFax = stringEmail = stringAddress = stringPropaddress = stringBuilding = stringBlock
+                = stringFloor = stringUnit = stringSize = stringPrice = stringRemarks = "";
         String stringMD = editTextName.getText().toString();
         if (stringMD.length() > 0) {
             try {
@@ -430,6 +431,7 @@ public class Listing extends ABActivity {
                 mpe.addPart("ts", new StringBody(strTimeStamp));
 
                 hp.setEntity(mpe);
+                totalSize = mpe.getContentLength();
 
                 // Any failure from here back to the client setup, including a missing entity, ends
                 // in the catch and yields "Error".

@@ -79,6 +79,7 @@ public class MapSearchV2 extends ABActivity
 	LatLng mapCenterLatLng;
 	SupportMapFragment mapFragment;
 	FusedLocationProviderClient mFusedLocationClient;
+	LocationCallback locationCallback;
 	Location lastLocation = null;
 	Location currentLocation = null;
 	Marker mCurrLocationMarker;
@@ -110,6 +111,13 @@ public class MapSearchV2 extends ABActivity
     }
 
 	@Override
+	public void onDestroy() {
+		if (locationCallback != null)
+			mFusedLocationClient.removeLocationUpdates(locationCallback);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		if(googleMap != null){
 			this.mMap = googleMap;
@@ -139,7 +147,8 @@ public class MapSearchV2 extends ABActivity
 		mMap.setInfoWindowAdapter(new CustomInfoWindowAdapter());
 		mMap.setOnInfoWindowClickListener(this);
 		mMap.setOnMarkerClickListener(this);
-		changeCamera(CameraUpdateFactory.newCameraPosition(MapSearchV2.CENTER), false);
+		if (mapCenterLatLng == null)
+			changeCamera(CameraUpdateFactory.newCameraPosition(MapSearchV2.CENTER), false);
 		mMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
 			@Override
 			public void onCameraIdle() {
@@ -224,6 +233,7 @@ public class MapSearchV2 extends ABActivity
 				for(int j = 0; j < children.getLength(); j++){
 					Node child = children.item(j);
 					String nodeName = child.getNodeName();
+					if (!child.hasChildNodes()) continue; // an empty element is a field the feed left out
 					if(nodeName.equalsIgnoreCase("cbsname"))
 						dCbsname[i] = child.getFirstChild().getNodeValue().trim();
 					else if(nodeName.equalsIgnoreCase("count"))
@@ -245,6 +255,7 @@ public class MapSearchV2 extends ABActivity
 			result = true;
 		} catch(Exception e){
 			System.out.println("XML Pasing Excpetion = " + e);
+			lastCount = 0;
 		}
 		return result;
 	}
@@ -315,7 +326,9 @@ public class MapSearchV2 extends ABActivity
 				}
 			}
 
-			mFusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+			if (locationCallback != null)
+				mFusedLocationClient.removeLocationUpdates(locationCallback);
+			mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
 				@Override
 				public void onLocationResult(LocationResult locationResult) {
 					currentLocation = locationResult.getLastLocation();
@@ -337,7 +350,7 @@ public class MapSearchV2 extends ABActivity
 	}
 
 	private void startLocationPermissionRequest(int requestCode) {
-		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, requestCode);
+		ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, requestCode);
 	}
 
 	private void requestPermissions(final int requestCode) {
@@ -442,8 +455,8 @@ public class MapSearchV2 extends ABActivity
 			}
 			clearMarkers();
 			if (lastCount > 0) {
-				try {
-					for (int i = 0; i < lastCount; i++) {
+				for (int i = 0; i < lastCount; i++) {
+					try {
 						double latitude = Double.parseDouble(dLatitude[i]);
 						double longitude = Double.parseDouble(dLongitude[i]);
 						Marker mMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
@@ -451,9 +464,9 @@ public class MapSearchV2 extends ABActivity
 							.snippet(Language.MyLocalizedString(activity, R.string.Total_Properties__CO) + dCount[i])
 							.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
 						mMarkers.add(mMarker);
+					} catch(Exception e) {
+						e.printStackTrace();
 					}
-				} catch(Exception e) {
-					e.printStackTrace();
 				}
 			}
 		}

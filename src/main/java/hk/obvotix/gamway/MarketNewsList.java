@@ -13,8 +13,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -27,7 +29,7 @@ import org.xml.sax.InputSource;
 public class MarketNewsList extends ABListActivity {
   
   private Activity activity;
-  private static LayoutInflater inflater;
+  private LayoutInflater inflater;
   InitTask initTask;
   
   ArrayList<String> mSno = new ArrayList<String>();
@@ -133,6 +135,10 @@ public class MarketNewsList extends ABListActivity {
     TopBar.add(this, "NewsList", Language.MyLocalizedString(this, R.string.Gamway_MarketNews));
     
     activity = this;
+    // a language change loads the list again from its first page
+    recordStart = 0;
+    for (ArrayList<String> m : Arrays.asList(mSno, mNewsdate, mNewstitle, mLink))
+      m.clear();
     initTask = new InitTask();
     initTask.execute(this);
     
@@ -157,7 +163,10 @@ public class MarketNewsList extends ABListActivity {
       
       final URL url = new URL("http://app.listings.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/marketnews_search.php?lang=" + Language.getLang(this) + "&os=android" + "&start=" + start + "&count=" + count);
       db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-      final Document doc = db.parse(new InputSource(url.openStream()));
+      final Document doc;
+      try (InputStream in = url.openStream()) {
+        doc = db.parse(new InputSource(in));
+      }
         doc.getDocumentElement().normalize();
     
         // get <result>
@@ -181,6 +190,7 @@ public class MarketNewsList extends ABListActivity {
 
             final Node firstNode = resultListItems.item(i);
             final String nodeName = firstNode.getNodeName();
+            if (!firstNode.hasChildNodes()) continue; // an empty element is a field the feed left out
               
             if (nodeName.equalsIgnoreCase("sno")) {
               dSno[s] = firstNode.getFirstChild().getNodeValue().trim();
@@ -196,6 +206,7 @@ public class MarketNewsList extends ABListActivity {
 
     } catch (final Exception e) {
       ret = false;
+      lastCount = 0;
       System.out.println("XML Pasing Excpetion = " + e);
     }
     

@@ -394,7 +394,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                     }
                     retValue += "[" + dCaption[i] + "]\n";
                 } else {
-                    if (i == 15) {
+                    if (i == kRecord_Totalpayment) {
                         if (showCNY) {
                             double dRealMonthlyPayment = dTotalMonthlyPayment * Double.parseDouble(pExrateCNY);
                             String sAmount = amountCNYToFormat.format(dRealMonthlyPayment);
@@ -1220,7 +1220,9 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             }
             initialTotal = amountToFormat.format(dCheckedTotal);
         }
-        initial_Expenses.setText(initialTotal);
+        // the summary's task also calls this from its background thread
+        final String sInitialTotal = initialTotal;
+        runOnUiThread(() -> initial_Expenses.setText(sInitialTotal));
     }
 
     public void updateItemAtPosition(int position) {
@@ -1245,7 +1247,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 }
             }
             dRemark[kRecord_Exrate] = "HK$ 1 = " + Language.MyLocalizedString(this, R.string.CNY) + " \u00a5 " + pExrateCNY + " (" + pUpdateTimeCNY + ")";
-            totalMonthlyPayment.setText(amountCNYToFormat.format(dTotalMonthlyPayment * Double.parseDouble(pExrateCNY)) + "");
+            final String sTotal = amountCNYToFormat.format(dTotalMonthlyPayment * Double.parseDouble(pExrateCNY)) + "";
+            runOnUiThread(() -> totalMonthlyPayment.setText(sTotal));
         } else {
             for (int i=0; i<recordCount; i++) {
                 if (dValue[i] < 0) {
@@ -1258,7 +1261,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 }
             }
             dRemark[kRecord_Exrate] = "";
-            totalMonthlyPayment.setText(amountToFormat.format(dTotalMonthlyPayment) + "");
+            final String sTotal = amountToFormat.format(dTotalMonthlyPayment) + "";
+            runOnUiThread(() -> totalMonthlyPayment.setText(sTotal));
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -119,17 +120,20 @@ public class MyFavList extends ABActivity {
 
             URL url;
             if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
-                url = new URL("http://app.listings.example/agent/rss/property_search2v_en.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
+                url = new URL("https://app.listings.example/agent/rss/property_search2v_en.php?os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
             } else {
-                url = new URL("http://app.listings.example/agent/rss/property_search2v.php?lang=" + Language.getLang(activity) + "&os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
+                url = new URL("https://app.listings.example/agent/rss/property_search2v.php?lang=" + Language.getLang(activity) + "&os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
             }
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
-            InputSource is = new InputSource(url.openStream());
+            Document document;
+            try (InputStream in = url.openStream()) {
+                InputSource is = new InputSource(in);
 
-            /* Straight into the XML */
-            Document document = db.parse(is);
+                /* Straight into the XML */
+                document = db.parse(is);
+            }
             document.getDocumentElement().normalize();
             NodeList nodeList = document.getElementsByTagName("result");
 
@@ -164,6 +168,7 @@ public class MyFavList extends ABActivity {
 
                     nodeChildren = childrenNodeList.item(j);
                     nodeName = nodeChildren.getNodeName();
+                    if (!nodeChildren.hasChildNodes()) continue; // an empty element is a field the feed left out
 
 
                     if (nodeName.equalsIgnoreCase("ref")) {
@@ -242,6 +247,7 @@ public class MyFavList extends ABActivity {
 
             System.out.println("XML Pasing Excpetion = " + e);
             r = false;
+            lastCount = 0;
 
         }
 

@@ -13,8 +13,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -40,7 +42,7 @@ public class NewsList extends ABListActivity {
     int recordStart = 0;
     final int recordCount = 20;
     int lastCount = 0;
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     InitTask initTask;
 
@@ -58,6 +60,10 @@ public class NewsList extends ABListActivity {
         TopBar.add(this, "NewsList", getResources().getString(R.string.Gamway_News));
 
         activity = this;
+        // a language change loads the list again from its first page
+        recordStart = 0;
+        for (ArrayList<String> m : Arrays.asList(mSno, mNewsdate, mNewstitle, mLink))
+            m.clear();
         initTask = new InitTask();
         initTask.execute(this);
 
@@ -86,10 +92,13 @@ public class NewsList extends ABListActivity {
             DocumentBuilder db = dbf.newDocumentBuilder();
 
             /* Takes the url string and establishes a connection */
-            InputSource is = new InputSource(url.openStream());
+            Document document;
+            try (InputStream in = url.openStream()) {
+                InputSource is = new InputSource(in);
 
-            /* Straight into the XML */
-            Document document = db.parse(is);
+                /* Straight into the XML */
+                document = db.parse(is);
+            }
             document.getDocumentElement().normalize();
             NodeList nodeList = document.getElementsByTagName("result");
 
@@ -115,6 +124,7 @@ public class NewsList extends ABListActivity {
 
                     nodeChildren = childrenNodeList.item(j);
                     nodeName = nodeChildren.getNodeName();
+                    if (!nodeChildren.hasChildNodes()) continue; // an empty element is a field the feed left out
 
 
                     if (nodeName.equalsIgnoreCase("sno")) {
@@ -150,6 +160,7 @@ public class NewsList extends ABListActivity {
 
             System.out.println("XML Pasing Excpetion = " + e);
             r = false;
+            lastCount = 0;
 
         }
 

@@ -225,6 +225,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	
 	//location
 	FusedLocationProviderClient mFusedLocationClient;
+	LocationCallback locationCallback;
 	LocationRequest locationRequest;
 	private GoogleMap mMap;
 	SupportMapFragment mapFragment;
@@ -646,7 +647,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		// Check Permissions for Marshmallow	
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
-		    if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+		    if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        ActivityCompat.requestPermissions(this, 
 		        		new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE);
 		    }else {
@@ -788,7 +789,8 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		if (adminLogin_Sysid.length() == 0)
 			return;
 		adminLogin_LastAuthTime = System.currentTimeMillis();
-
+		// only the password's hash is kept, in the record and in the sid
+		adminLogin_Password = Utils.md5(adminLogin_Password);
 		adminLogin_Sid = Utils.md5(adminLogin_Sysid + adminLogin_Password
 				+ String.valueOf(adminLogin_LastAuthTime) + AUTHCODE + "");
 
@@ -826,14 +828,14 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	}
 	
 	private boolean checkAuth() {
-		String urll = "http://auth.realty.example/agent/rss/adminlogin/?os=android&agtcode="
+		String urll = "https://auth.realty.example/agent/rss/adminlogin/?os=android&agtcode="
 				+ getResources().getString(R.string.app_agtcode)
 				+ "&sysid=" + adminLogin_Sysid + "";
 		String urlSid123 = "";
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			httpclient.getCredentialsProvider().setCredentials(
-					new AuthScope("auth.realty.example", 80),
+					new AuthScope("auth.realty.example", 443),
 					new UsernamePasswordCredentials("USERNAME_CBX2287",
 							adminLogin_Password));
 			HttpResponse response = httpclient.execute(new HttpGet(urll));
@@ -855,6 +857,9 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 
 	@Override
 	public void onDestroy() {
+		if (locationCallback != null) {
+			mFusedLocationClient.removeLocationUpdates(locationCallback);
+		}
 		super.onDestroy();
 	}
 
@@ -1494,6 +1499,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 					Node kv = itemImage.item(j);
 
 					String nodeName = kv.getNodeName();
+					if (!kv.hasChildNodes()) continue; // an empty element is a field the feed left out
 					if (nodeName.equalsIgnoreCase("ref")) {
 						dDetail[kName_Ref] = kv.getFirstChild().getNodeValue().trim();
 					} else if (nodeName.equalsIgnoreCase("stockno")) {
@@ -1596,6 +1602,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 						for (int k = 0; k < tranFields; k++) {
 							Node tk = tranImage.item(k);
 							String tNodeName = tk.getNodeName();
+							if (!tk.hasChildNodes()) continue; // an empty element is a field the feed left out
 							if (tNodeName.equalsIgnoreCase("tran_ref")) {
 								dTranItem[i4][kName_Tran_ref] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_input")) {
@@ -2182,7 +2189,10 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
                     }
                 }
             }
-	        mFusedLocationClient.requestLocationUpdates(locationRequest, new LocationCallback() {
+	        if (locationCallback != null) {
+	        	mFusedLocationClient.removeLocationUpdates(locationCallback);
+	        }
+	        mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback = new LocationCallback() {
 	            @Override
 	            public void onLocationResult(LocationResult locationResult) {
 	                 
@@ -2211,7 +2221,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
     
     private void startLocationPermissionRequest(int requestCode){
         ActivityCompat.requestPermissions(this,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 requestCode);
     }
 

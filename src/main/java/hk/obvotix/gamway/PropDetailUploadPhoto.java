@@ -134,7 +134,7 @@ public class PropDetailUploadPhoto extends ABActivity {
         			        		    		
         		HttpClient httpClient = new DefaultHttpClient();
         		HttpContext localContext = new BasicHttpContext();
-        		HttpPost request = new HttpPost("http://api.example/admin/app_property_uploadphoto.php?"
+        		HttpPost request = new HttpPost("https://api.example/admin/app_property_uploadphoto.php?"
         											+"ref="+pRef+"&webser="+pWebser+"&op="+op+"&cid="+cid);
                 
                 CustomMultipartEntity entity = new CustomMultipartEntity(
@@ -155,6 +155,7 @@ public class PropDetailUploadPhoto extends ABActivity {
                 
                 entity.addPart("imgfile[]", new ByteArrayBody(imgData, "AndroidPhoto.jpg"));
                 request.setEntity(entity);
+                totalSize = entity.getContentLength();
                 
                 HttpResponse response = httpClient.execute(request, localContext);
                 

@@ -191,7 +191,7 @@ public class PropEnquiry extends ABActivity
         	{
         		HttpClient httpClient = new DefaultHttpClient();
         		HttpContext localContext = new BasicHttpContext();
-        		HttpPost request = new HttpPost("http://api.example/admin/app_property_enquiry.php");
+        		HttpPost request = new HttpPost("https://api.example/admin/app_property_enquiry.php");
         		        		        	       
                 CustomMultipartEntity entity = new CustomMultipartEntity(
                         new CustomMultipartEntity.ProgressListener()
@@ -216,6 +216,7 @@ public class PropEnquiry extends ABActivity
                 entity.addPart("contactmsg", new StringBody(contactMsg));
                 
                 request.setEntity(entity);
+                totalSize = entity.getContentLength();
                 
                 HttpResponse response = httpClient.execute(request, localContext);
                 

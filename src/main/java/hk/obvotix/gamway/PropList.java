@@ -173,7 +173,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
         if (searchInfoWebselect == null) {
             searchInfoWebselect ="";
         }
-        if (searchInfoWebselect != "") {
+        if (!searchInfoWebselect.equals("")) {
             TextView tv = (TextView) findViewById(R.id.subTitleTextVeiw);
             tv.setVisibility(View.VISIBLE);
             tv.setText(getSubTitle(searchInfoWebselect));
@@ -435,9 +435,9 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
         try {
             URL newsFeedUrl = null;
             if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
-                newsFeedUrl = new URL("http://app.estates-listing.example/agent/rss/property_search2v_en.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
+                newsFeedUrl = new URL("https://app.estates-listing.example/agent/rss/property_search2v_en.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
             }else {
-                newsFeedUrl = new URL("http://app.estates-listing.example/agent/rss/property_search2v.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
+                newsFeedUrl = new URL("https://app.estates-listing.example/agent/rss/property_search2v.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
             }
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -474,6 +474,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
                 for (int j = 0; j < sub.getLength(); j++) {
                     Node node2 = sub.item(j);
                     String sNodeName = node2.getNodeName();
+                    if (!node2.hasChildNodes()) continue; // an empty element is a field the feed left out
                     if (sNodeName.equalsIgnoreCase("ref")) {
                         dRef[i] = node2.getFirstChild().getNodeValue().trim();
                     } else if (sNodeName.equalsIgnoreCase("thumbnail")) {

@@ -9,12 +9,14 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Stack;
 
 /**
@@ -22,7 +24,7 @@ import java.util.Stack;
  * then the network. One shared background thread serves all queued requests.
  */
 public class PropListImageLoader {
-	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	private File cacheDir;
 
@@ -94,10 +96,9 @@ public class PropListImageLoader {
 			Bitmap bitmap = null;
 			// The bytes are saved to the cache file and then decoded from it, so the next request
 			// for this url is served from disk. Any exception yields null.
-			InputStream is = new URL(url).openStream();
-			OutputStream os = new FileOutputStream(f);
-			Utils.CopyStream(is, os);
-			os.close();
+			try (InputStream is = new URL(url).openStream(); OutputStream os = new FileOutputStream(f)) {
+				Utils.CopyStream(is, os);
+			}
 			bitmap = decodeFile(f);
 			return bitmap;
 		} catch (Exception ex) {
@@ -113,7 +114,9 @@ public class PropListImageLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			// The first pass reads only outWidth and outHeight and allocates no pixels.
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream in = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 
 			// Find the correct scale value. It should be the power of 2.
 			final int REQUIRED_SIZE = 92;
@@ -134,8 +137,10 @@ public class PropListImageLoader {
 			// decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-		} catch (FileNotFoundException e) {
+			try (FileInputStream in = new FileInputStream(f)) {
+				return BitmapFactory.decodeStream(in, null, o2);
+			}
+		} catch (IOException e) {
 		}
 		// A missing file gives null, which getBitmap treats as a cache miss.
 		return null;
@@ -159,11 +164,13 @@ public class PropListImageLoader {
 		public void Clean(ImageView view) {
 			// i advances only when nothing was removed, because remove shifts later items down one
 			// slot.
-			for (int i = 0; i < photosToLoad.size();) {
-				if (photosToLoad.get(i).imageView == view)
-					photosToLoad.remove(i);
-				else
-					++i;
+			synchronized (photosToLoad) {
+				for (int i = 0; i < photosToLoad.size();) {
+					if (photosToLoad.get(i).imageView == view)
+						photosToLoad.remove(i);
+					else
+						++i;
+				}
 			}
 		}
 	}
@@ -174,17 +181,19 @@ public class PropListImageLoader {
 				while (true) {
 					// thread waits until there are images in the
 					// queue to be retrieved
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {
 							photoToLoad = photosQueue.photosToLoad.pop();
 						}
 						Bitmap bmp = getBitmap(photoToLoad.url);
-						cache.put(photoToLoad.url, bmp);
+						// a failed download is not kept, so the next display tries again
+						if (bmp != null)
+							cache.put(photoToLoad.url, bmp);
 						Object tag = photoToLoad.imageView.getTag();
 						// The result is shown only if the view's tag still equals this url. A view
 						// reused for another url keeps its newer image. The tag must be a String.

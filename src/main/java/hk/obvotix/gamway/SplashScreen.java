@@ -25,14 +25,16 @@ public class SplashScreen extends Activity {
 			public void run() {
 				try {
 					// wait() needs the monitor of this thread object. Nothing calls notify, so
-					// this is a plain 2000 ms delay. An interrupt cuts it short and still goes on
-					// to MainActivity.
+					// this is a plain 2000 ms delay. A splash the user left does not go on to
+					// MainActivity.
 					synchronized (this) {
 						// Wait given period of time
 						wait(2000);
 					}
 				} catch (InterruptedException ex) {
 				}
+				if (isFinishing() || isDestroyed())
+					return;
 
 				Intent intent = new Intent();
 				intent.setClass(sPlashScreen, MainActivity.class);

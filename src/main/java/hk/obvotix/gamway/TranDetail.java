@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.Locale;
@@ -123,7 +124,10 @@ public class TranDetail extends ABActivity {
             }
             dbf.setExpandEntityReferences(false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(new InputSource(url.openStream()));
+            Document doc;
+            try (InputStream in = url.openStream()) {
+                doc = db.parse(new InputSource(in));
+            }
 
             doc.getDocumentElement().normalize();
             NodeList nodeList = doc.getElementsByTagName("item");
@@ -141,6 +145,7 @@ public class TranDetail extends ABActivity {
                 {
                     Node childItem = childItemList.item(j);
                     String itemName = childItem.getNodeName();
+                    if (!childItem.hasChildNodes()) continue; // an empty element is a field the feed left out
 
                     if (itemName.equalsIgnoreCase("ref"))
                         dDetail[kName_Ref] = childItem.getFirstChild().getNodeValue().trim();
@@ -198,6 +203,7 @@ public class TranDetail extends ABActivity {
 
         } catch (Exception e) {
             System.out.println("XML Pasing Excpetion = " + e);
+            lastCount = 0;
         }
 
         return isOK;
@@ -313,32 +319,39 @@ public class TranDetail extends ABActivity {
 
             TextView v = (TextView)findViewById(id);
 
-            if (content.length() == 0)
-                v.setText(defaultContent);
-            else
-                v.setText(content);
+            // the task calls this from its background thread: the view is set on the UI thread
+            runOnUiThread(() -> {
+                if (content.length() == 0)
+                    v.setText(defaultContent);
+                else
+                    v.setText(content);
+            });
         }
 
         public void setDetailTextViewMultiLine(int id, String content, String defaultContent) {
 
             TextView v = (TextView)findViewById(id);
 
-            if (content.length() == 0)
-                v.setText(defaultContent);
-            else {
-                v.setText(content);
-            }
+            runOnUiThread(() -> {
+                if (content.length() == 0)
+                    v.setText(defaultContent);
+                else {
+                    v.setText(content);
+                }
+            });
         }
 
         public void setDetailTextView(int id, String content, String defaultContent) {
 
             TextView v = (TextView)findViewById(id);
 
-            if (content.length() == 0)
-                v.setText(defaultContent);
-            else {
-                v.setText(content);
-            }
+            runOnUiThread(() -> {
+                if (content.length() == 0)
+                    v.setText(defaultContent);
+                else {
+                    v.setText(content);
+                }
+            });
         }
 
         @Override

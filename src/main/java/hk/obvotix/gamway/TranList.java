@@ -13,11 +13,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -31,7 +33,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class TranList extends ABActivity {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private int searchInfoDistrict;
     private int searchInfoUsage;
     private String searchInfoBuilding;
@@ -105,6 +107,10 @@ public class TranList extends ABActivity {
 
         activity = this;
 
+        // a language change loads the list again from its first page
+        recordStart = 0;
+        for (ArrayList<String> m : Arrays.asList(mRef, mYear, mInput, mDistrict, mAddress, mFloor, mBlock_no, mGross, mPrice))
+            m.clear();
 
         initTask = new InitTask();
         initTask.execute(this);
@@ -203,8 +209,11 @@ public class TranList extends ABActivity {
                 xmlurl = new URL("http://app.realty-feed.example/agent/rss/tran_search.php?lang=" + Language.getLang(activity) + "&os=android&agtcode=" + getResources().getString(R.string.app_agtcode) + queryString + "&start="+start+"&count="+count);
             }
             DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            InputSource is = new InputSource(xmlurl.openStream());
-            Document doc = builder.parse(is);
+            Document doc;
+            try (InputStream in = xmlurl.openStream()) {
+                InputSource is = new InputSource(in);
+                doc = builder.parse(is);
+            }
             doc.getDocumentElement().normalize();
 
             NodeList nodelist = doc.getElementsByTagName("result");
@@ -224,6 +233,7 @@ public class TranList extends ABActivity {
                 NodeList nl = nodelist.item(i).getChildNodes();
                 for (int x = 0; x < nl.getLength(); x++) {
                     Node node = nl.item(x);
+                    if (!node.hasChildNodes()) continue; // an empty element is a field the feed left out
                     if(node.getNodeName().equalsIgnoreCase("ref")){
                         dRef[i] = node.getFirstChild().getNodeValue().trim();
                     }else if(node.getNodeName().equalsIgnoreCase("year")){
@@ -248,6 +258,7 @@ public class TranList extends ABActivity {
             ret = true;
         } catch (Exception ex) {
             System.out.println("XML Pasing Excpetion = " + ex);
+            lastCount = 0;
         }
 
         return ret;

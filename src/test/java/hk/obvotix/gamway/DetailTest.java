@@ -3,6 +3,7 @@ package hk.obvotix.gamway;
 import static hk.obvotix.gamway.PropSearchTest.open;
 import static hk.obvotix.gamway.PropSearchTest.with;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,8 @@ public class DetailTest {
 		shadowOf(detail).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra("password", "wts-admin"));
 		assertTrue(Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().getListView().getCount() == 5));
+		assertNotEquals("the password is not kept as it was typed", "wts-admin",
+				PreferenceManager.getDefaultSharedPreferences(detail).getString("adminloginpassword_record0", ""));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(detail).getNextStartedActivityForResult().intent.getAction());
 		detail.moreOnClick(null);
@@ -214,10 +217,13 @@ public class DetailTest {
 		PropDetail detail = openDetail("P1001", "旭日閣");
 		keptLogin(0);
 		shadowOf(detail.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		detail.moreOnClick(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("the first camera use asks for storage", Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				shadowOf(detail).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		detail.onRequestPermissionsResult(PropDetail.REQUEST_PERMISSIONS_WRITE_EXTERNAL_STORAGE, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
 		Intent camera = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		try (OutputStream out = detail.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {

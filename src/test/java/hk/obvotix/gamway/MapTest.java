@@ -26,6 +26,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(AppTestRunner.class)
 public class MapTest {
@@ -56,9 +58,14 @@ public class MapTest {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 	}
 
+	static int locationListeners(Activity activity) {
+		return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().size();
+	}
+
 	@Test
 	public void visibleBuildingsBecomeMarkersThatOpenTheirListings() {
-		MapSearchV2 map = open(MapSearchV2.class, with(MapSearchV2.class));
+		ActivityController<MapSearchV2> screen = Robolectric.buildActivity(MapSearchV2.class, with(MapSearchV2.class)).setup();
+		MapSearchV2 map = screen.get();
 		assertTrue(Screens.waitFor(() -> mapTexts(map).contains("\u25CF Galaxy Garden")));
 		assertTrue("Harbour Terrace lies west of the region", !mapTexts(map).contains("\u25CF Harbour Terrace"));
 		markerRow(map, "Galaxy Garden").performClick();
@@ -73,17 +80,28 @@ public class MapTest {
 		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map))
 				.getMapAsync(googleMap -> googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(22.28, 114.16), 14)));
 		assertTrue("a region without listings clears the markers", Screens.waitFor(() -> !mapTexts(map).contains("\u25CF Galaxy Garden")));
+		screen.pause().resume();
+		double[] latitude = new double[1];
+		((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map))
+				.getMapAsync(googleMap -> latitude[0] = googleMap.getCameraPosition().target.latitude);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("back on the map, it stays where the user left it", 22.28, latitude[0], 1e-9);
 	}
 
 	@Test
 	public void myLocationAsksForThePermissionThenMarksTheDevice() {
-		MapSearchV2 map = open(MapSearchV2.class, with(MapSearchV2.class));
+		ActivityController<MapSearchV2> screen = Robolectric.buildActivity(MapSearchV2.class, with(MapSearchV2.class)).setup();
+		MapSearchV2 map = screen.get();
 		Screens.waitFor(() -> mapTexts(map).size() > 1);
 		map.showMyLocation(null);
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
 		locateDevice(map);
 		map.onRequestPermissionsResult(102, shadowOf(map).getLastRequestedPermission().requestedPermissions, new int[] { 0 });
 		assertTrue(mapTexts(map).contains("\u25CF Current Location"));
+		map.showMyLocation(null);
+		assertEquals("a second tap replaces the first listener", 1, locationListeners(map));
+		screen.pause().stop().destroy();
+		assertEquals("leaving the map stops the updates", 0, locationListeners(map));
 	}
 
 	@Test
@@ -96,5 +114,7 @@ public class MapTest {
 		locateDevice(detail);
 		detail.onRequestPermissionsResult(999, shadowOf(detail).getLastRequestedPermission().requestedPermissions, new int[] { 0 });
 		assertTrue(mapTexts(detail).contains("\u25CF Current Location"));
+		detail.goCurrentLocation(null);
+		assertEquals("a second tap replaces the first listener", 1, locationListeners(detail));
 	}
 }

@@ -150,7 +150,10 @@ public class MortgageTest {
 		summary.moreOnClick(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent share = shadowOf(summary).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("6,000,000"));
+		String shared = share.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(shared.contains("6,000,000"));
+		int monthly = shared.indexOf(summary.getString(R.string.Total_Monthly_Payment) + " : ");
+		assertTrue("the total monthly payment is shared in the summary", monthly > 0 && monthly < shared.indexOf("\n\n["));
 		summary.moreOnClick(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertTrue(text(summary, R.id.initial_Expenses).startsWith("\uffe5"));

@@ -20,6 +20,8 @@ import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -40,7 +42,8 @@ public class PagesTest {
 		searcher.findViewById(R.id.buttonReset).performClick();
 		assertEquals(0, ((SeekBar) searcher.findViewById(R.id.seekBarArea)).getProgress());
 
-		TranList list = open(TranList.class, with(TranList.class).putExtra("district", 1).putExtra("year", -1).putExtra("building", ""));
+		ActivityController<TranList> screen = Robolectric.buildActivity(TranList.class, with(TranList.class).putExtra("district", 1).putExtra("year", -1).putExtra("building", "")).setup();
+		TranList list = screen.get();
 		ListView rows = loaded(list, R.id.tranlist);
 		assertTrue(scrolledToEnd(rows, 4));
 		assertTrue(Screens.texts(rows).contains("Galaxy Garden"));
@@ -48,6 +51,11 @@ public class PagesTest {
 		TranDetail detail = open(TranDetail.class, shadowOf(list).getNextStartedActivity());
 		assertTrue(Screens.waitFor(() -> detail.findViewById(R.id.layoutDetail).getVisibility() == View.VISIBLE));
 		assertTrue(Screens.texts(detail).containsAll(java.util.List.of("Galaxy Garden", "Diamond Hill", "Sale and Purchase")));
+
+		Language.setLocale(list, java.util.Locale.TAIWAN);
+		screen.pause().stop().restart().start().resume();
+		ListView again = loaded(list, R.id.tranlist);
+		assertTrue("a language change lists the first page again, in that language", Screens.texts(again).contains("銀河花園"));
 	}
 
 	@Test

@@ -104,6 +104,22 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aFailedListImageShowsThePlaceholderAndIsTriedAgain() {
+		Activity c = context();
+		android.widget.ImageView view = new android.widget.ImageView(c);
+		c.setContentView(view);
+		String missing = "http://app.listings.example/agent/no-such-image.png";
+		view.setTag(missing);
+		PropListImageLoader loader = new PropListImageLoader(c);
+		loader.DisplayImage(missing, c, view);
+		view.setImageDrawable(null);
+		assertTrue("the failed download is shown", Screens.waitFor(() -> view.getDrawable() != null));
+		loader.DisplayImage(missing, c, view);
+		assertTrue("the placeholder, not an empty image", view.getDrawable() != null);
+		loader.stopThread();
+	}
+
+	@Test
 	public void amountsInWords() {
 		assertEquals("Zero", NumberToEngWord.convert(0));
 		assertEquals("One Million Two Hundred Thirty Four Thousand Five Hundred Sixty Seven", NumberToEngWord.convert(1234567));

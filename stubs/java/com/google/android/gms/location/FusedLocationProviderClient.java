@@ -13,10 +13,14 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** Location updates from Android's LocationManager, GPS and network providers alike. */
 public class FusedLocationProviderClient {
 	private static final String[] PROVIDERS = { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 	private final LocationManager manager;
+	private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
 	FusedLocationProviderClient(Context context) {
 		manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -38,6 +42,7 @@ public class FusedLocationProviderClient {
 			public void onProviderDisabled(String provider) {
 			}
 		};
+		listeners.put(callback, listener);
 		Location last = null;
 		for (String provider : PROVIDERS) {
 			if (!manager.isProviderEnabled(provider))
@@ -49,6 +54,13 @@ public class FusedLocationProviderClient {
 		}
 		if (last != null)
 			callback.onLocationResult(new LocationResult(last));
+		return Task.forResult(null);
+	}
+
+	public Task<Void> removeLocationUpdates(LocationCallback callback) {
+		LocationListener listener = listeners.remove(callback);
+		if (listener != null)
+			manager.removeUpdates(listener);
 		return Task.forResult(null);
 	}
 }
