@@ -1498,7 +1498,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		
 		loan =  "" + roundToFormat.format(dLoan);
 		editTextLoan.setText(loan);
-		
+		setMsg(dPrice, dLoan, dLoanAmount);
 	}
 	
 	
@@ -1526,6 +1526,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		downPayment = "0";
 		monthlyPayment = "0";
 		monthlyInsurance = "0";
+		loanMonthlyPayment = "0";
 		// For zero or negative years, down payment, monthly payment and insurance all stay "0",
 		// which also avoids dividing by a zero factor.
 		if (dYears > 0) {
@@ -1590,8 +1591,8 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 
 		dLoanAmount = dMonthlyPayment * n;
 		
-		// The loan % must be above 0 for this to give a finite down payment.
-		dDownPayment = dLoanAmount / dLoan * (100 - dLoan);
+		// Without a loan % there is no down payment to derive.
+		dDownPayment = dLoan > 0 ? dLoanAmount / dLoan * (100 - dLoan) : 0;
 		dPrice = dLoanAmount + dDownPayment;
 
 		loanAmount = roundToFormat.format(dLoanAmount);

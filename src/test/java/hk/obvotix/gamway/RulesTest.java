@@ -115,7 +115,7 @@ public class RulesTest {
 		view.setImageDrawable(null);
 		assertTrue("the failed download is shown", Screens.waitFor(() -> view.getDrawable() != null));
 		loader.DisplayImage(missing, c, view);
-		assertTrue("the placeholder, not an empty image", view.getDrawable() != null);
+		assertTrue("the placeholder, not an empty image", ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap() != null);
 		loader.stopThread();
 	}
 
