@@ -474,7 +474,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
 
                 // Membership is a lookup in the split favourites list, so one ref never matches part of another.
-                if (Arrays.asList(myFavUtility.getFavoriteList(activity)).contains(aRef[position])) {
+                if (Arrays.asList(favoriteList.split(",")).contains(aRef[position])) {
                     holder.iconMyfav.setImageResource(R.drawable.icon_fav_on);
                 } else {
                     holder.iconMyfav.setImageResource(R.drawable.icon_fav_off);
