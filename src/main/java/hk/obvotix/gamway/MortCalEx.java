@@ -43,7 +43,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 	DecimalFormat roundToFormat = new DecimalFormat("###0");
 	DecimalFormat amountToFormat = new DecimalFormat("HK$ #,##0");
 	DecimalFormat amountXToFormat = new DecimalFormat("#,##0");
-	DecimalFormat amoutTowDec = new DecimalFormat("0.00");
+	DecimalFormat amountTwoDec = new DecimalFormat("0.00");
 
 	private String price;
 	private String loan;
@@ -596,7 +596,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 				if (allowEditTextChange) {
 					// Bar to text goes the other way with two decimals: 237 becomes "2.37".
 					// Dragging a bar therefore drops any third decimal.
-					editTextInterestRate.setText("" + amoutTowDec.format(progress * 0.01));
+					editTextInterestRate.setText("" + amountTwoDec.format(progress * 0.01));
 				}
 			}
 		});
@@ -840,7 +840,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (allowEditTextChange) {
-					editTextInterestRate2.setText("" + amoutTowDec.format(progress * 0.01));
+					editTextInterestRate2.setText("" + amountTwoDec.format(progress * 0.01));
 				}
 			}
 		});
@@ -1121,7 +1121,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (allowEditTextChange) {
-					editTextInterestRate3.setText("" + amoutTowDec.format(progress * 0.01));
+					editTextInterestRate3.setText("" + amountTwoDec.format(progress * 0.01));
 				}
 			}
 		});
@@ -1691,8 +1691,8 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		
 		r += 1;
 
-		double r1 = r;
-		double discountRate = (1 / r1);
+		double compoundRate = r;
+		double discountRate = (1 / compoundRate);
 
 
 		// Subtracts one discount factor per month until the sum reaches n, the loan divided by the
@@ -1702,8 +1702,8 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		while (n > 0 && month < 1189) {
 			n -= discountRate;
 			month += 1;
-			r1 = r1 * r;
-			discountRate = (1 / r1);
+			compoundRate = compoundRate * r;
+			discountRate = (1 / compoundRate);
 		}
 
 		// month / 12 is integer division, so 299 months gives 24 years. A result of -1 is the

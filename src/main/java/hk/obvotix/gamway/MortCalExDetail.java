@@ -49,7 +49,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
     private String pInterestRate;
 
     private boolean pIsFirstTimeHomeBuyer;
-    private boolean pIsCancleInsurance;
+    private boolean pIsCancelInsurance;
     private boolean pHasSecondMort;
     private String pSecondMortLoan;
     private String pSecondMortLoanAmount;
@@ -166,7 +166,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         pExrateCNY = extras.getString("exrateCNY");
         pUpdateTimeCNY = extras.getString("updateTimeCNY");
         pIsFirstTimeHomeBuyer = extras.getBoolean("isFirstTimeHomeBuyer");
-        pIsCancleInsurance = extras.getBoolean("isCancelInsurance");
+        pIsCancelInsurance = extras.getBoolean("isCancelInsurance");
         pHasSecondMort = extras.getBoolean("hasSecondMort");
         pSecondMortLoan = extras.getString("secondMortLoan");
         pSecondMortLoanAmount = extras.getString("secondMortLoanAmount");
@@ -380,7 +380,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         String retValue = "";
         int exportedCount = 0;
         for (int i=0; i<=kRecord_Stampdutybsd; i++) {
-            if (pIsCancleInsurance && (i == kRecord_MonthlyInsurance || i == kRecord_LoanMonthlypayment || i == kRecord_Mortgageinsurance)) {
+            if (pIsCancelInsurance && (i == kRecord_MonthlyInsurance || i == kRecord_LoanMonthlypayment || i == kRecord_Mortgageinsurance)) {
                 continue;
             }
             if (dCaption[i].length() == 0) {
@@ -633,7 +633,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         double dMonthlyInsurance = dMortgageInsurance/dInterestFactor;
         double dMonthlyPayment;
         double dMortgageAndInsurance;
-        if (!pIsCancleInsurance) {
+        if (!pIsCancelInsurance) {
             dMonthlyPayment = dLoanMonthlypayment + dMonthlyInsurance;
             dMortgageAndInsurance = dLoanamount + dMortgageInsurance;
         } else {
@@ -641,8 +641,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             dMortgageAndInsurance = dLoanamount;
         }
         int iMonth = iYears * 12;
-        double iTotalPayment = iMonth * dMonthlyPayment;
-        double iTotalInterestPaid = iTotalPayment - dMortgageAndInsurance;
+        double dTotalPayment = iMonth * dMonthlyPayment;
+        double dTotalInterestPaid = dTotalPayment - dMortgageAndInsurance;
         dTotalMonthlyPayment = dMonthlyPayment;
 
         updateRecordAtIndex(
@@ -678,7 +678,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             "DOWNPAYMENT",
             kSection_Summary
         );
-        if (!pIsCancleInsurance) {
+        if (!pIsCancelInsurance) {
             updateRecordAtIndex(
                 kRecord_Loanamount,
                 sPrefix + Language.MyLocalizedString(this, R.string.Loan_Amount) + " (" + pLoan + "%+" + Language.MyLocalizedString(this, R.string.Insurance) + ")",
@@ -725,7 +725,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             "",
             kSection_Summary
         );
-        if (!pIsCancleInsurance) {
+        if (!pIsCancelInsurance) {
             updateRecordAtIndex(
                 kRecord_Monthlypayment,
                 sPrefix + Language.MyLocalizedString(this, R.string.Monthly_Payment_S1),
@@ -776,7 +776,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 kRecord_Totalpayment,
                 Language.MyLocalizedString(this, R.string.Total_Repayment),
                 "",
-                roundToFormat.format(iTotalPayment),
+                roundToFormat.format(dTotalPayment),
                 -1,
                 false,
                 "",
@@ -787,7 +787,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 kRecord_Totalinterestpaid,
                 Language.MyLocalizedString(this, R.string.Total_Interest_Paid),
                 "",
-                roundToFormat.format(iTotalInterestPaid),
+                roundToFormat.format(dTotalInterestPaid),
                 -1,
                 false,
                 "",
@@ -800,11 +800,11 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             double dSecondMortYears = Integer.parseInt(pSecondMortYears);
             double dSecondMortInterestrate = Double.parseDouble(pSecondMortInterestRate);
             double dSecondMortMonthlyPayment = calSecondMortMonthlyPayment(dPrice, dSecondMortLoan, dSecondMortYears, dSecondMortInterestrate);
-            int iSecondMortYearsParseInt = (int)dSecondMortYears;
-            int iSecondMortMonth = iSecondMortYearsParseInt * 12;
-            double iSecondTotalPayment = iSecondMortMonth * dSecondMortMonthlyPayment;
+            int iSecondMortYears = (int)dSecondMortYears;
+            int iSecondMortMonth = iSecondMortYears * 12;
+            double dSecondTotalPayment = iSecondMortMonth * dSecondMortMonthlyPayment;
             dTotalMonthlyPayment = dMonthlyPayment + dSecondMortMonthlyPayment;
-            iTotalPayment = iTotalPayment + iSecondTotalPayment;
+            dTotalPayment = dTotalPayment + dSecondTotalPayment;
 
             updateRecordAtIndex(kRecord_SubHeaderBasicMortgage, getString(R.string.Basic_Mortgage), "", "-1", -1, false, "", "", kSection_Summary);
             updateRecordAtIndex(kRecord_SubHeaderSecondMortgage, getString(R.string.Second_Mortgage), "", "-1", -1, false, "", "", kSection_Summary);
@@ -844,7 +844,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             updateRecordAtIndex(
                 kRecord_SecondMortYears,
                 sPrefix + Language.MyLocalizedString(this, R.string.Term),
-                iSecondMortYearsParseInt + " " + Language.MyLocalizedString(this, R.string.Years),
+                iSecondMortYears + " " + Language.MyLocalizedString(this, R.string.Years),
                 "-1",
                 -1,
                 false,
@@ -856,19 +856,19 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                     kRecord_Totalpayment,
                     Language.MyLocalizedString(this, R.string.Total_Repayment),
                     "",
-                    roundToFormat.format(iTotalPayment),
+                    roundToFormat.format(dTotalPayment),
                     -1,
                     false,
                     "",
                     "",
                     kSection_Summary
             );
-            iTotalInterestPaid += iSecondTotalPayment - dSecondMortLoanAmount;
+            dTotalInterestPaid += dSecondTotalPayment - dSecondMortLoanAmount;
             updateRecordAtIndex(
                     kRecord_Totalinterestpaid,
                     Language.MyLocalizedString(this, R.string.Total_Interest_Paid),
                     "",
-                    roundToFormat.format(iTotalInterestPaid),
+                    roundToFormat.format(dTotalInterestPaid),
                     -1,
                     false,
                     "",
@@ -1206,8 +1206,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             double dRealCheckedTotal = 0;
             for (int i=0; i<recordCount; i++) {
                 if (dChecked[i]) {
-                    double cNY = Double.parseDouble(roundToFormat.format(dValue[i] * dExrate));
-                    dRealCheckedTotal += cNY;
+                    double dCNY = Double.parseDouble(roundToFormat.format(dValue[i] * dExrate));
+                    dRealCheckedTotal += dCNY;
                 }
             }
             initialTotal = amountCNYToFormat.format(dRealCheckedTotal);
@@ -1277,119 +1277,119 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         dSectionindex[index] = sectionIndex;
     }
 
-    public double getMortgageInsurance(double dPrice, double dLoamamount, int iYears) {
-        double dRate = (dLoamamount / dPrice);
+    public double getMortgageInsurance(double dPrice, double dLoanamount, int iYears) {
+        double dRate = (dLoanamount / dPrice);
         if (dPrice > 6000000) {
-            return getNewMortgageInsurance(dPrice, dLoamamount, iYears);
+            return getNewMortgageInsurance(dPrice, dLoanamount, iYears);
         }
         if (dPrice <= 4000000) {
-            return getOldMortgageInsurance(dPrice, dLoamamount, iYears);
+            return getOldMortgageInsurance(dPrice, dLoanamount, iYears);
         }
 
         //4,000,001 - 6,000,000
         if (dRate >= 0.90) {
-            return getNewMortgageInsurance(dPrice, dLoamamount, iYears);
+            return getNewMortgageInsurance(dPrice, dLoanamount, iYears);
         } else {
-            return getOldMortgageInsurance(dPrice, dLoamamount, iYears);
+            return getOldMortgageInsurance(dPrice, dLoanamount, iYears);
         }
     }
 
-    public double getStampDuty(double i) {
-        double iVal = 0;
+    public double getStampDuty(double dPrice) {
+        double dResult = 0;
 
-        if (i<=2000000) { // 0 <> 2,000,000
-            iVal = 100;
-        } else if ((i>2000000) && (i<=2351760)) { // 2,000,000 <> 2,351,760
-            iVal = 100 + (i - 2000000) * 0.1;
-        } else if ((i>2351760) && (i<=3000000)) { // 2,351,760 <> 3,000,000
-            iVal = i * 0.015;
-        } else if ((i>3000000) && (i<=3290320)) { // 3,000,000 <> 3,290,320
-            iVal = 45000 + (i - 3000000) * 0.1;
-        } else if ((i>3290320) && (i<=4000000)) { // 3,290,320 <> 4,000,000
-            iVal = i * 0.0225;
-        } else if ((i>4000000) && (i<=4428570)) { // 4,000,000 <> 4,428,570
-            iVal = 90000 + (i - 4000000) * 0.1;
-        } else if ((i>4428570) && (i<=6000000)) { // 4,428,570 <> 6,000,000
-            iVal = i * 0.03;
-        } else if ((i>6000000) && (i<=6720000)) { // 6,000,000 <> 6,720,000
-            iVal = 180000 + (i - 6000000) * 0.1;
-        } else if ((i>6720000) && (i<=20000000)) { // 6,720,000 <> 20,000,000
-            iVal = i * 0.0375;
-        } else if ((i>20000000) && (i<=21739120)) { // 20,000,000 <> 21,739,120
-            iVal = 750000 + (i - 20000000) * 0.1;
-        } else if ((i>21739120)) { // 21,739,120 <> 
-            iVal = i * 0.0425;
+        if (dPrice<=2000000) { // 0 <> 2,000,000
+            dResult = 100;
+        } else if ((dPrice>2000000) && (dPrice<=2351760)) { // 2,000,000 <> 2,351,760
+            dResult = 100 + (dPrice - 2000000) * 0.1;
+        } else if ((dPrice>2351760) && (dPrice<=3000000)) { // 2,351,760 <> 3,000,000
+            dResult = dPrice * 0.015;
+        } else if ((dPrice>3000000) && (dPrice<=3290320)) { // 3,000,000 <> 3,290,320
+            dResult = 45000 + (dPrice - 3000000) * 0.1;
+        } else if ((dPrice>3290320) && (dPrice<=4000000)) { // 3,290,320 <> 4,000,000
+            dResult = dPrice * 0.0225;
+        } else if ((dPrice>4000000) && (dPrice<=4428570)) { // 4,000,000 <> 4,428,570
+            dResult = 90000 + (dPrice - 4000000) * 0.1;
+        } else if ((dPrice>4428570) && (dPrice<=6000000)) { // 4,428,570 <> 6,000,000
+            dResult = dPrice * 0.03;
+        } else if ((dPrice>6000000) && (dPrice<=6720000)) { // 6,000,000 <> 6,720,000
+            dResult = 180000 + (dPrice - 6000000) * 0.1;
+        } else if ((dPrice>6720000) && (dPrice<=20000000)) { // 6,720,000 <> 20,000,000
+            dResult = dPrice * 0.0375;
+        } else if ((dPrice>20000000) && (dPrice<=21739120)) { // 20,000,000 <> 21,739,120
+            dResult = 750000 + (dPrice - 20000000) * 0.1;
+        } else if ((dPrice>21739120)) { // 21,739,120 <> 
+            dResult = dPrice * 0.0425;
         }
-        return Math.ceil(iVal);
+        return Math.ceil(dResult);
     }
 
-    public double getStampDutyDSD(double i) {
-        double iVal = 0;
-        if (i<=2000000) { // 0 <> 2,000,000
-            iVal = i * 1.5 / 100;
-        } else if ((i>2000000) && (i<=2176470)) { // 2,000,000 <> 2,176,470
-            iVal = 30000 + (i - 2000000) * 20 / 100;
-        } else if ((i>2176470) && (i<=3000000)) { // 2,176,470 <> 3,000,000
-            iVal = i * 3.0 / 100;
-        } else if ((i>3000000) && (i<=3290330)) { // 3,000,000 <> 3,290,330
-            iVal = 90000 + (i - 3000000) * 20 / 100;
-        } else if ((i>3290330) && (i<=4000000)) { // 3,290,330 <> 4,000,000
-            iVal = i * 4.5 / 100;
-        } else if ((i>4000000) && (i<=4428580)) { // 4,000,000 <> 4,428,580
-            iVal = 180000 + (i - 4000000) * 20 / 100;
-        } else if ((i>4428580) && (i<=6000000)) { // 4,428,580 <> 6,000,000
-            iVal = i * 6.0 / 100;
-        } else if ((i>6000000) && (i<=6720000)) { // 6,000,000 <> 6,720,000
-            iVal = 360000 + (i - 6000000) * 20 / 100;
-        } else if ((i>6720000) && (i<=20000000)) { // 6,720,000 <> 20,000,000
-            iVal = i * 7.5 / 100;
-        } else if ((i>20000000) && (i<=21739130)) { // 20,000,000 <> 21,739,130
-            iVal = 1500000 + (i - 20000000) * 20 / 100;
-        } else if ((i>21739130)) { // 21,739,130 <> 
-            iVal = i * 8.5 / 100;
+    public double getStampDutyDSD(double dPrice) {
+        double dResult = 0;
+        if (dPrice<=2000000) { // 0 <> 2,000,000
+            dResult = dPrice * 1.5 / 100;
+        } else if ((dPrice>2000000) && (dPrice<=2176470)) { // 2,000,000 <> 2,176,470
+            dResult = 30000 + (dPrice - 2000000) * 20 / 100;
+        } else if ((dPrice>2176470) && (dPrice<=3000000)) { // 2,176,470 <> 3,000,000
+            dResult = dPrice * 3.0 / 100;
+        } else if ((dPrice>3000000) && (dPrice<=3290330)) { // 3,000,000 <> 3,290,330
+            dResult = 90000 + (dPrice - 3000000) * 20 / 100;
+        } else if ((dPrice>3290330) && (dPrice<=4000000)) { // 3,290,330 <> 4,000,000
+            dResult = dPrice * 4.5 / 100;
+        } else if ((dPrice>4000000) && (dPrice<=4428580)) { // 4,000,000 <> 4,428,580
+            dResult = 180000 + (dPrice - 4000000) * 20 / 100;
+        } else if ((dPrice>4428580) && (dPrice<=6000000)) { // 4,428,580 <> 6,000,000
+            dResult = dPrice * 6.0 / 100;
+        } else if ((dPrice>6000000) && (dPrice<=6720000)) { // 6,000,000 <> 6,720,000
+            dResult = 360000 + (dPrice - 6000000) * 20 / 100;
+        } else if ((dPrice>6720000) && (dPrice<=20000000)) { // 6,720,000 <> 20,000,000
+            dResult = dPrice * 7.5 / 100;
+        } else if ((dPrice>20000000) && (dPrice<=21739130)) { // 20,000,000 <> 21,739,130
+            dResult = 1500000 + (dPrice - 20000000) * 20 / 100;
+        } else if ((dPrice>21739130)) { // 21,739,130 <> 
+            dResult = dPrice * 8.5 / 100;
         }
-        return Math.ceil(iVal);
+        return Math.ceil(dResult);
     }
 
-    public double getStampDutyDSD_New(double i) {
-        double iVal = 0;
-        iVal = i *  15 / 100;
-        return Math.ceil(iVal);
+    public double getStampDutyDSD_New(double dPrice) {
+        double dResult = 0;
+        dResult = dPrice *  15 / 100;
+        return Math.ceil(dResult);
     }
 
-    public double getStampDutyBSD(double i) {
-        double iVal = 0;
-        iVal = i *  15 / 100;
-        return Math.ceil(iVal);
+    public double getStampDutyBSD(double dPrice) {
+        double dResult = 0;
+        dResult = dPrice *  15 / 100;
+        return Math.ceil(dResult);
     }
 
-    public double getStampDutySSD6(double i) {
-        double iVal = 0;
-        iVal = i *  20 / 100;
-        return Math.ceil(iVal);
+    public double getStampDutySSD6(double dPrice) {
+        double dResult = 0;
+        dResult = dPrice *  20 / 100;
+        return Math.ceil(dResult);
     }
 
-    public double getStampDutySSD12(double i) {
-        double iVal = 0;
-        iVal = i *  15 / 100;
-        return Math.ceil(iVal);
+    public double getStampDutySSD12(double dPrice) {
+        double dResult = 0;
+        dResult = dPrice *  15 / 100;
+        return Math.ceil(dResult);
     }
 
-    public double getStampDutySSD36(double i) {
-        double iVal = 0;
-        iVal = i *  10 / 100;
-        return Math.ceil(iVal);
+    public double getStampDutySSD36(double dPrice) {
+        double dResult = 0;
+        dResult = dPrice *  10 / 100;
+        return Math.ceil(dResult);
     }
 
     public boolean checkSavedAmountCheckedDone() {
-        SharedPreferences fragmentPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return fragmentPreferences.getBoolean(savedMortCalExDetailAmountCheckedPrefix + "Done", false);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        return preferences.getBoolean(savedMortCalExDetailAmountCheckedPrefix + "Done", false);
     }
 
     public void addSavedAmountChecked() {
-        SharedPreferences fragmentPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         for (int i=0; i<savedMortCalExDetailAmountCheckedMaxIndex; i++) {
-            String tmpCode = fragmentPreferences.getString(savedMortCalExDetailAmountCheckedPrefix + i, "");
+            String tmpCode = preferences.getString(savedMortCalExDetailAmountCheckedPrefix + i, "");
             if (tmpCode.length() > 0) {
                 int index = Arrays.asList(dCode).indexOf(tmpCode);
                 if (index >= 0) {
@@ -1400,12 +1400,12 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
     }
 
     public void resetSavedAmountChecked() {
-        SharedPreferences fragmentPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor fragmentPreferencesEditor = fragmentPreferences.edit();
-        fragmentPreferencesEditor.putBoolean(savedMortCalExDetailAmountCheckedPrefix + "Done", true);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor preferencesEditor = preferences.edit();
+        preferencesEditor.putBoolean(savedMortCalExDetailAmountCheckedPrefix + "Done", true);
 
         for (int i=0; i<savedMortCalExDetailAmountCheckedMaxIndex; i++) {
-            fragmentPreferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + i, "");
+            preferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + i, "");
         }
 
         int index = 0;
@@ -1416,22 +1416,22 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             }
             if (dCanChecked[i]) {
                 dChecked[i] = true;
-                fragmentPreferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + index, dCode[i]);
+                preferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + index, dCode[i]);
                 index++;
             }
         }
         
-        fragmentPreferencesEditor.apply();
+        preferencesEditor.apply();
     }
 
     public void updateSavedAmountChecked(int index) {
         String code = dCode[index];
-        SharedPreferences fragmentPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor fragmentPreferencesEditor = fragmentPreferences.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor preferencesEditor = preferences.edit();
 
         int targetIndex = -1;
         for (int i=0; i<savedMortCalExDetailAmountCheckedMaxIndex; i++) {
-            String tmpCode = fragmentPreferences.getString(savedMortCalExDetailAmountCheckedPrefix + i, "");
+            String tmpCode = preferences.getString(savedMortCalExDetailAmountCheckedPrefix + i, "");
             if (tmpCode.equals(code)) {
                 targetIndex = i;
                 break;
@@ -1442,48 +1442,48 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 //Add
                 int index2 = -1;
                 for (int i=0; i<savedMortCalExDetailAmountCheckedMaxIndex; i++) {
-                    String tmpCode = fragmentPreferences.getString(savedMortCalExDetailAmountCheckedPrefix + i, "");
+                    String tmpCode = preferences.getString(savedMortCalExDetailAmountCheckedPrefix + i, "");
                     if (tmpCode.length() == 0) {
                         index2 = i;
                         break;
                     }
                 }
-                fragmentPreferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + index2, code);
-                fragmentPreferencesEditor.apply();
+                preferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + index2, code);
+                preferencesEditor.apply();
             }
         } else {
             if (targetIndex != -1) {
                 //Delete
-                fragmentPreferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + targetIndex, "");
-                fragmentPreferencesEditor.apply();
+                preferencesEditor.putString(savedMortCalExDetailAmountCheckedPrefix + targetIndex, "");
+                preferencesEditor.apply();
             }
         }
     }
 
     public void saveShowCNY() {
-        SharedPreferences fragmentPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor fragmentPreferencesEditor = fragmentPreferences.edit();
-        fragmentPreferencesEditor.putBoolean(savedMortCalExDetailShowCNYPrefix, showCNY);
-        fragmentPreferencesEditor.apply();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor preferencesEditor = preferences.edit();
+        preferencesEditor.putBoolean(savedMortCalExDetailShowCNYPrefix, showCNY);
+        preferencesEditor.apply();
     }
 
     public boolean getShowCNY() {
-        SharedPreferences fragmentPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return fragmentPreferences.getBoolean(savedMortCalExDetailShowCNYPrefix, false);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        return preferences.getBoolean(savedMortCalExDetailShowCNYPrefix, false);
     }
 
-    public double getAssignment(double i) {
-        double iVal = 0;
-        if (i<=500000) { // 0 <> 500,000
-            iVal = 3750 + (i - 250000) / 10000 * 100;
-        } else if ((i>500000) && (i<=1000000)) { // 500,000 <> 1,000,000
-            iVal = 6250 + (i - 500000) / 10000 * 75;
-        } else if ((i>1000000) && (i<=5000000)) { // 1,000,000 <> 5,000,000
-            iVal = 10000 + (i - 1000000) / 10000 * 50;
-        } else if ((i>5000000)) { // 5,000,000 <>
-            iVal = 30000 + (i - 5000000) / 10000 * 25;
+    public double getAssignment(double dPrice) {
+        double dResult = 0;
+        if (dPrice<=500000) { // 0 <> 500,000
+            dResult = 3750 + (dPrice - 250000) / 10000 * 100;
+        } else if ((dPrice>500000) && (dPrice<=1000000)) { // 500,000 <> 1,000,000
+            dResult = 6250 + (dPrice - 500000) / 10000 * 75;
+        } else if ((dPrice>1000000) && (dPrice<=5000000)) { // 1,000,000 <> 5,000,000
+            dResult = 10000 + (dPrice - 1000000) / 10000 * 50;
+        } else if ((dPrice>5000000)) { // 5,000,000 <>
+            dResult = 30000 + (dPrice - 5000000) / 10000 * 25;
         }
-        return iVal;
+        return dResult;
     }
 
     public double getInterestFactor(double y, double r)
@@ -1493,143 +1493,143 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         int iT = ((int)y) * 12;
         
         //Interest Factor
-        double dFactor = 0, dTwo2T = dRate;
+        double dFactor = 0, dCompoundRate = dRate;
         //Loop For Rate Factor
         for (int i = 0; i < iT; i++) {
             //Loan Factor (Summation)
-            dFactor = dFactor + (1 / dTwo2T);
-            dTwo2T = dTwo2T * dRate;
+            dFactor = dFactor + (1 / dCompoundRate);
+            dCompoundRate = dCompoundRate * dRate;
         }
 
         //Return Result
         return dFactor;
     }
 
-    public double getNewMortgageInsurance(double p,double l,int i) {
-        double rate = l/p;
+    public double getNewMortgageInsurance(double dPrice, double dLoanamount, int iYears) {
+        double rate = dLoanamount/dPrice;
         
         double dFactor = 0;
-        if(l < 1){
-            l =0;
+        if(dLoanamount < 1){
+            dLoanamount =0;
         }
 
         if(rate <= .60){
             return dFactor; //Zero
 
-        } else if(i <= 10){ // Periods up to 10
+        } else if(iYears <= 10){ // Periods up to 10
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.0132;               
+                        dFactor = dLoanamount *.0132;               
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0207;               
+                        dFactor = dLoanamount *.0207;               
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.0299;                
+                        dFactor = dLoanamount *.0299;                
             }
-        } else if((i >= 11) && (i <=15)){ // Periods 11 <> 15
+        } else if((iYears >= 11) && (iYears <=15)){ // Periods 11 <> 15
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.0173;                 
+                        dFactor = dLoanamount *.0173;                 
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0262;                 
+                        dFactor = dLoanamount *.0262;                 
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.0366;                 
+                        dFactor = dLoanamount *.0366;                 
             }
-        } else if((i >= 16) && (i <=20)){ // Periods 16 <> 20
+        } else if((iYears >= 16) && (iYears <=20)){ // Periods 16 <> 20
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.0213;                 
+                        dFactor = dLoanamount *.0213;                 
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0308;                 
+                        dFactor = dLoanamount *.0308;                 
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.0431;                 
+                        dFactor = dLoanamount *.0431;                 
             }
-        } else if((i >= 21) && (i <=25)){ // Periods 21 <> 25
+        } else if((iYears >= 21) && (iYears <=25)){ // Periods 21 <> 25
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.023;                  
+                        dFactor = dLoanamount *.023;                  
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0339;                 
+                        dFactor = dLoanamount *.0339;                 
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.0472;                 
+                        dFactor = dLoanamount *.0472;                 
            }
-        } else if((i >= 26) && (i <=30)){ // Periods 26 <> 30
+        } else if((iYears >= 26) && (iYears <=30)){ // Periods 26 <> 30
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.0247;                 
+                        dFactor = dLoanamount *.0247;                 
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0351;                 
+                        dFactor = dLoanamount *.0351;                 
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.05;                   
+                        dFactor = dLoanamount *.05;                   
            }
         }
 
         return dFactor;
     }
     
-    public double getOldMortgageInsurance(double p,double l,int i){
-        double rate = l/p;
+    public double getOldMortgageInsurance(double dPrice, double dLoanamount, int iYears){
+        double rate = dLoanamount/dPrice;
         double dFactor = 0;
-        if(l<1){
-            l =0;
+        if(dLoanamount < 1){
+            dLoanamount =0;
         }
         if(rate <= .60){
             return dFactor; //Zero
-        } else if(i <= 10){ // Periods up to 10
+        } else if(iYears <= 10){ // Periods up to 10
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.0115;               
+                        dFactor = dLoanamount *.0115;               
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.018;               
+                        dFactor = dLoanamount *.018;               
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.026;                
+                        dFactor = dLoanamount *.026;                
             }
-        } else if((i >= 11) && (i <=15)){ // Periods 11 <> 15
+        } else if((iYears >= 11) && (iYears <=15)){ // Periods 11 <> 15
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.015;                 
+                        dFactor = dLoanamount *.015;                 
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0228;                 
+                        dFactor = dLoanamount *.0228;                 
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.0318;                 
+                        dFactor = dLoanamount *.0318;                 
             }
-        } else if((i >= 16) && (i <=20)){ // Periods 16 <> 20
+        } else if((iYears >= 16) && (iYears <=20)){ // Periods 16 <> 20
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.0185;               
+                        dFactor = dLoanamount *.0185;               
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0268;                 
+                        dFactor = dLoanamount *.0268;                 
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.0375;                 
+                        dFactor = dLoanamount *.0375;                 
             }
-        } else if((i >= 21) && (i <=25)){ // Periods 21 <> 25
+        } else if((iYears >= 21) && (iYears <=25)){ // Periods 21 <> 25
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.02;                 
+                        dFactor = dLoanamount *.02;                 
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0295;                 
+                        dFactor = dLoanamount *.0295;                 
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.041;                  
+                        dFactor = dLoanamount *.041;                  
            }
-        } else if((i >= 26) && (i <=30)){ // Periods 26 <> 30
+        } else if((iYears >= 26) && (iYears <=30)){ // Periods 26 <> 30
             if ((rate > .60) && (rate <= .80)) { // 60%<> 80%
-                        dFactor = l *.0215;               
+                        dFactor = dLoanamount *.0215;               
             } else if((rate > .80) && (rate <= .85)) { // 80%<>85%
-                        dFactor = l *.0305;               
+                        dFactor = dLoanamount *.0305;               
             } else if(rate > .85){ //Morethan85%
-                        dFactor = l *.0435;                 
+                        dFactor = dLoanamount *.0435;                 
            }
         }
 
         return dFactor;
     }
     
-    public double getSPAgreement(double i) {
-        double iVal = 0;
-        if (i<=500000) { // 0 <> 500,000
-            iVal = 1250;
-        } else if ((i>500000) && (i<=1000000)) { // 500,000 <> 1,000,000
-            iVal = 1500;
-        } else if ((i>1000000) && (i<=2000000)) { // 1,000,000 <> 2,000,000
-            iVal = 1750;
-        } else if ((i>2000000) && (i<=5000000)) { // 2,000,000 <> 5,000,000
-            iVal = 2000;
-        } else if ((i>5000000) && (i<=10000000)) { // 5,000,000 <> 10,000,000
-            iVal = 2500;
-        } else if ((i>10000000)) { // 10,000,000 <>
-            iVal = 3000;
+    public double getSPAgreement(double dPrice) {
+        double dResult = 0;
+        if (dPrice<=500000) { // 0 <> 500,000
+            dResult = 1250;
+        } else if ((dPrice>500000) && (dPrice<=1000000)) { // 500,000 <> 1,000,000
+            dResult = 1500;
+        } else if ((dPrice>1000000) && (dPrice<=2000000)) { // 1,000,000 <> 2,000,000
+            dResult = 1750;
+        } else if ((dPrice>2000000) && (dPrice<=5000000)) { // 2,000,000 <> 5,000,000
+            dResult = 2000;
+        } else if ((dPrice>5000000) && (dPrice<=10000000)) { // 5,000,000 <> 10,000,000
+            dResult = 2500;
+        } else if ((dPrice>10000000)) { // 10,000,000 <>
+            dResult = 3000;
         }
-        return iVal;
+        return dResult;
     }
 
     protected class InitTask extends AsyncTask<Context, Integer, String> {
@@ -1856,7 +1856,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             }
 
             //Remove Cell When Cancel Insurance Is On
-            if (pIsCancleInsurance && (position == kRecord_MonthlyInsurance || position == kRecord_LoanMonthlypayment || position == kRecord_Mortgageinsurance)) {
+            if (pIsCancelInsurance && (position == kRecord_MonthlyInsurance || position == kRecord_LoanMonthlypayment || position == kRecord_Mortgageinsurance)) {
                 viewHolder.viewRecord.setVisibility(View.GONE);
             }
 

@@ -27,8 +27,8 @@ public class MortCalExLayout extends LinearLayout {
   public MortCalExLayout(Context context, AttributeSet attrs) {
     super(context, attrs);
     
-    LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    mInflater.inflate(R.layout.mortcalex, this);
+    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    inflater.inflate(R.layout.mortcalex, this);
     
     height = context.getResources().getDisplayMetrics().heightPixels;
     density = context.getResources().getDisplayMetrics().density;

@@ -21,7 +21,7 @@ public class MortCalExSecondMort extends ABActivity {
 	DecimalFormat	roundToFormat		= new DecimalFormat("###0");
 	DecimalFormat	amountToFormat		= new DecimalFormat("HK$ #,##0");
 	DecimalFormat	amountXToFormat		= new DecimalFormat("#,##0");
-	DecimalFormat	amoutTowDec 		= new DecimalFormat("0.00");
+	DecimalFormat	amountTwoDec 		= new DecimalFormat("0.00");
 	
 	TextView 		editTextPrice, textViewMonthlyPayment;
 	EditText 		editTextLoan, editTextLoanAmount,
@@ -111,25 +111,25 @@ public class MortCalExSecondMort extends ABActivity {
     public void calMonthlyPayment()
     {
     	double price			= Double.parseDouble(this.price);
-    	double firstMortLoan	= Double.parseDouble(this.secondMortLoan);
-    	double firstMortYears	= Double.parseDouble(this.secondMortYears);
-    	double firstMortRate	= Double.parseDouble(this.secondMortInterestRate);
-    	double firstMortMP 		= 0;
+    	double loan			= Double.parseDouble(this.secondMortLoan);
+    	double years			= Double.parseDouble(this.secondMortYears);
+    	double rate			= Double.parseDouble(this.secondMortInterestRate);
+    	double monthlyPayment	= 0;
     	
     	// Zero years would give an interest factor of 0 and a division by zero, so the payment
     	// stays 0.
-    	if (firstMortYears > 0)
-    		firstMortMP	= (price - price * (1 - firstMortLoan / 100)) /
-    				getInterestFactor(firstMortYears, firstMortRate / 100 / 12);
+    	if (years > 0)
+    		monthlyPayment = (price - price * (1 - loan / 100)) /
+    				getInterestFactor(years, rate / 100 / 12);
     	
-    	loanBar.setProgress((int) firstMortLoan);
-    	yearBar.setProgress((int) firstMortYears);
+    	loanBar.setProgress((int) loan);
+    	yearBar.setProgress((int) years);
     	// The rate bar works in hundredths of a percent, so 5.0% is progress 500.
-    	rateBar.setProgress((int) (firstMortRate * 100));
+    	rateBar.setProgress((int) (rate * 100));
 
     	// Kept without decimals or grouping, because this is the value returned by cal().
-    	secondMortMonthlyPayment= roundToFormat.format(firstMortMP);
-    	textViewMonthlyPayment.setText(amountToFormat.format(firstMortMP));
+    	secondMortMonthlyPayment= roundToFormat.format(monthlyPayment);
+    	textViewMonthlyPayment.setText(amountToFormat.format(monthlyPayment));
     }
 
     // when loan left text view is changing the value, the other right text view will
@@ -300,7 +300,7 @@ public class MortCalExSecondMort extends ABActivity {
 			@Override
 			public void onProgressChanged(SeekBar sb, int sbv, boolean fromUser) {
 				if (allowEditTextChange)
-					editTextInterestRate.setText("" + amoutTowDec.format(sbv * 0.01d));
+					editTextInterestRate.setText("" + amountTwoDec.format(sbv * 0.01d));
 			}// on progressChanged
 
 			@Override
