@@ -359,15 +359,15 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
     public void openfh()
     {
-        Intent i4 = new Intent(activity, WebViewer.class);
+        Intent intent = new Intent(activity, WebViewer.class);
         Bundle b = new Bundle();
         b.putString("title", Language.MyLocalizedString(activity, R.string.Firsthand));
         b.putString("link", getResources().getString(R.string.website) + "firsthand.php?os=mobile&lang="+Language.getLang(activity));
         // Only this page sets overrideUrlLoading. The detail pages opened from the first-hand list
         // leave it unset.
         b.putBoolean("overrideUrlLoading", true);
-        i4.putExtras(b);
-        startActivity(i4);
+        intent.putExtras(b);
+        startActivity(intent);
 
     }
 
@@ -563,7 +563,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
          * This runs off the main thread and fills only the d-prefixed arrays. It reads activity
          * and resources from that thread, so the fragment must still be attached while it runs.
          */
-        protected String doInBackground(Context... paramArrayOfParams) {
+        protected String doInBackground(Context... params) {
 
             favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
             String strFavList="";

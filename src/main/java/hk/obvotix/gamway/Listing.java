@@ -81,23 +81,23 @@ public class Listing extends ABActivity {
         spinnerBathrooms = (Spinner) findViewById(R.id.spinnerBathrooms);
         editTextRemarks = (EditText) findViewById(R.id.editTextRemarks);
 
-        TextView tv1 = (TextView) findViewById(R.id.mustinput);
-        TextView tv2 = (TextView) findViewById(R.id.address);
-        TextView tv3 = (TextView) findViewById(R.id.propertyname);
-        TextView tv4 = (TextView) findViewById(R.id.saleable);
-        TextView tv5 = (TextView) findViewById(R.id.name);
-        TextView tv6 = (TextView) findViewById(R.id.phone);
-        TextView tv7 = (TextView) findViewById(R.id.price);
+        TextView mustInputLabel = (TextView) findViewById(R.id.mustinput);
+        TextView addressLabel = (TextView) findViewById(R.id.address);
+        TextView propertyNameLabel = (TextView) findViewById(R.id.propertyname);
+        TextView saleableLabel = (TextView) findViewById(R.id.saleable);
+        TextView nameLabel = (TextView) findViewById(R.id.name);
+        TextView phoneLabel = (TextView) findViewById(R.id.phone);
+        TextView priceLabel = (TextView) findViewById(R.id.price);
 
         // The label texts are parsed as HTML, so markup inside those string resources shows as
         // styling rather than as raw tags.
-        tv1.setText(Html.fromHtml(getResources().getString(R.string.Must_Input)));
-        tv2.setText(Html.fromHtml(getResources().getString(R.string.Listing_Address)));
-        tv3.setText(Html.fromHtml(getResources().getString(R.string.Listing_Property_Name)));
-        tv4.setText(Html.fromHtml(getResources().getString(R.string.Listing_Saleable)));
-        tv5.setText(Html.fromHtml(getResources().getString(R.string.Listing_Name)));
-        tv6.setText(Html.fromHtml(getResources().getString(R.string.Listing_Tel)));
-        tv7.setText(Html.fromHtml(getResources().getString(R.string.Listing_Price)));
+        mustInputLabel.setText(Html.fromHtml(getResources().getString(R.string.Must_Input)));
+        addressLabel.setText(Html.fromHtml(getResources().getString(R.string.Listing_Address)));
+        propertyNameLabel.setText(Html.fromHtml(getResources().getString(R.string.Listing_Property_Name)));
+        saleableLabel.setText(Html.fromHtml(getResources().getString(R.string.Listing_Saleable)));
+        nameLabel.setText(Html.fromHtml(getResources().getString(R.string.Listing_Name)));
+        phoneLabel.setText(Html.fromHtml(getResources().getString(R.string.Listing_Tel)));
+        priceLabel.setText(Html.fromHtml(getResources().getString(R.string.Listing_Price)));
     }
 
 
@@ -156,44 +156,44 @@ public class Listing extends ABActivity {
         // whatever an earlier send in this activity stored.
         stringName = stringTel = stringFax = stringEmail = stringAddress = stringPropaddress = stringBuilding = stringBlock
                 = stringFloor = stringUnit = stringSize = stringPrice = stringRemarks = "";
-        String stringMD = editTextName.getText().toString();
-        if (stringMD.length() > 0) {
+        String input = editTextName.getText().toString();
+        if (input.length() > 0) {
             try {
                 // UTF-8 is a charset every Java platform must support, so this catch is not
                 // reached in practice.
-                stringName = URLEncoder.encode(stringMD, "UTF-8");
+                stringName = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextTel.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextTel.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringTel = URLEncoder.encode(stringMD, "UTF-8");
+                stringTel = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextFax.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextFax.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringFax = URLEncoder.encode(stringMD, "UTF-8");
+                stringFax = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextEmail.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextEmail.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringEmail = URLEncoder.encode(stringMD, "UTF-8");
+                stringEmail = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextAddress.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextAddress.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringAddress = URLEncoder.encode(stringMD, "UTF-8");
+                stringAddress = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -244,58 +244,58 @@ public class Listing extends ABActivity {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextPropaddress.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextPropaddress.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringPropaddress = URLEncoder.encode(stringMD, "UTF-8");
+                stringPropaddress = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextBuilding.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextBuilding.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringBuilding = URLEncoder.encode(stringMD, "UTF-8");
+                stringBuilding = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextBlock.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextBlock.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringBlock = URLEncoder.encode(stringMD, "UTF-8");
+                stringBlock = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextFloor.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextFloor.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringFloor = URLEncoder.encode(stringMD, "UTF-8");
+                stringFloor = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextUnit.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextUnit.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringUnit = URLEncoder.encode(stringMD, "UTF-8");
+                stringUnit = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextSize.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextSize.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringSize = URLEncoder.encode(stringMD, "UTF-8");
+                stringSize = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextPrice.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextPrice.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringPrice = URLEncoder.encode(stringMD, "UTF-8");
+                stringPrice = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -357,10 +357,10 @@ public class Listing extends ABActivity {
                 e.printStackTrace();
             }
         }
-        stringMD = editTextRemarks.getText().toString();
-        if (stringMD.length() > 0) {
+        input = editTextRemarks.getText().toString();
+        if (input.length() > 0) {
             try {
-                stringRemarks = URLEncoder.encode(stringMD, "UTF-8");
+                stringRemarks = URLEncoder.encode(input, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

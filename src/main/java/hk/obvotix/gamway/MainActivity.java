@@ -91,7 +91,7 @@ public class MainActivity
         myfav.setImageResource(R.drawable.toobar_icon_fav);
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
 
   /**

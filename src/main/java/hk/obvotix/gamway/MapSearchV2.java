@@ -191,8 +191,8 @@ public class MapSearchV2 extends ABActivity
 	protected void clearMarkers() {
 		Iterator<Marker> iterator = mMarkers.iterator();
 		while(iterator.hasNext()) {
-			Marker mMarker = iterator.next();
-			mMarker.remove();
+			Marker marker = iterator.next();
+			marker.remove();
 		}
 	}
 	
@@ -204,8 +204,8 @@ public class MapSearchV2 extends ABActivity
 		boolean result=false;
 		boolean isEnglish = Language.getLocale(activity).equals(Locale.ENGLISH);
 		try {
-			String Script = isEnglish ? "map_search_en.php" : "map_search.php";
-			String urlStr = "http://app.listings.example/agent/rss/" + Script + "?lang=" + Language.getLang(activity) + "&os=android&agtcode=" + activity.getResources().getString(R.string.app_agtcode) + "&lat1=" + startLat + "&lat2=" + endLat + "&long1=" + startLng  + "&long2=" + endLng + "&latspan=" + spanLat + "&longspan=" + spanLng;
+			String script = isEnglish ? "map_search_en.php" : "map_search.php";
+			String urlStr = "http://app.listings.example/agent/rss/" + script + "?lang=" + Language.getLang(activity) + "&os=android&agtcode=" + activity.getResources().getString(R.string.app_agtcode) + "&lat1=" + startLat + "&lat2=" + endLat + "&long1=" + startLng  + "&long2=" + endLng + "&latspan=" + spanLat + "&longspan=" + spanLng;
 			URL url = new URL(urlStr);
 			System.out.println("===url " + url);
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -459,11 +459,11 @@ public class MapSearchV2 extends ABActivity
 					try {
 						double latitude = Double.parseDouble(dLatitude[i]);
 						double longitude = Double.parseDouble(dLongitude[i]);
-						Marker mMarker = mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
+						Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude))
 							.title(dCbsname[i])
 							.snippet(Language.MyLocalizedString(activity, R.string.Total_Properties__CO) + dCount[i])
 							.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED)));
-						mMarkers.add(mMarker);
+						mMarkers.add(marker);
 					} catch(Exception e) {
 						e.printStackTrace();
 					}

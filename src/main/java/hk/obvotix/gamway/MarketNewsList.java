@@ -188,18 +188,18 @@ public class MarketNewsList extends ABListActivity {
           final NodeList resultListItems = resultListItem.getChildNodes();
           for (int i=0; i<resultListItems.getLength(); i++) {
 
-            final Node firstNode = resultListItems.item(i);
-            final String nodeName = firstNode.getNodeName();
-            if (!firstNode.hasChildNodes()) continue; // an empty element is a field the feed left out
+            final Node childNode = resultListItems.item(i);
+            final String nodeName = childNode.getNodeName();
+            if (!childNode.hasChildNodes()) continue; // an empty element is a field the feed left out
               
             if (nodeName.equalsIgnoreCase("sno")) {
-              dSno[s] = firstNode.getFirstChild().getNodeValue().trim();
+              dSno[s] = childNode.getFirstChild().getNodeValue().trim();
             } else if (nodeName.equalsIgnoreCase("newsdate")) {
-              dNewsdate[s] = firstNode.getFirstChild().getNodeValue().trim();
+              dNewsdate[s] = childNode.getFirstChild().getNodeValue().trim();
             } else if (nodeName.equalsIgnoreCase("newstitle")) {
-              dNewstitle[s] = firstNode.getFirstChild().getNodeValue().trim();
+              dNewstitle[s] = childNode.getFirstChild().getNodeValue().trim();
             } else if (nodeName.equalsIgnoreCase("link")) {
-              dLink[s] = firstNode.getFirstChild().getNodeValue().trim();
+              dLink[s] = childNode.getFirstChild().getNodeValue().trim();
             }
           }
         }
@@ -314,9 +314,9 @@ public class MarketNewsList extends ABListActivity {
       if (lastCount > 0) {
         ArrayAdapter<Integer> adp = (ArrayAdapter<Integer>) getWrappedAdapter();
         appendRecord();
-        final int max = adp.getCount();
+        final int startSize = adp.getCount();
         for (int i=0; i<lastCount; i++) {
-          adp.add(max+i);
+          adp.add(startSize+i);
         }
       }    
     }

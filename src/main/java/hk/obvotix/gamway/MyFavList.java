@@ -112,7 +112,7 @@ public class MyFavList extends ABActivity {
 
     public boolean downloadXML(int recordStart, int recordCount) {
 
-        boolean r = false;
+        boolean correct = false;
 
         lastCount = 0;
 
@@ -240,18 +240,18 @@ public class MyFavList extends ABActivity {
 
             }
 
-            r = true;
+            correct = true;
 
 
         } catch (Exception e) {
 
             System.out.println("XML Pasing Excpetion = " + e);
-            r = false;
+            correct = false;
             lastCount = 0;
 
         }
 
-        return r;
+        return correct;
 
     }
 

@@ -78,7 +78,7 @@ public class NewsList extends ABListActivity {
     public boolean downloadXML(int recordStart, int recordCount) {
 
         int x;
-        boolean r = false;
+        boolean correct = false;
         lastCount = 0;
 
         try {
@@ -153,19 +153,19 @@ public class NewsList extends ABListActivity {
 
             }
 
-            r = true;
+            correct = true;
 
 
         } catch (Exception e) {
 
             System.out.println("XML Pasing Excpetion = " + e);
-            r = false;
+            correct = false;
             lastCount = 0;
 
         }
 
 
-        return r;
+        return correct;
 
     }
 

@@ -828,21 +828,21 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	}
 	
 	private boolean checkAuth() {
-		String urll = "https://auth.realty.example/agent/rss/adminlogin/?os=android&agtcode="
+		String url = "https://auth.realty.example/agent/rss/adminlogin/?os=android&agtcode="
 				+ getResources().getString(R.string.app_agtcode)
 				+ "&sysid=" + adminLogin_Sysid + "";
-		String urlSid123 = "";
+		String serverSid = "";
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		try {
 			httpclient.getCredentialsProvider().setCredentials(
 					new AuthScope("auth.realty.example", 443),
 					new UsernamePasswordCredentials("USERNAME_CBX2287",
 							adminLogin_Password));
-			HttpResponse response = httpclient.execute(new HttpGet(urll));
+			HttpResponse response = httpclient.execute(new HttpGet(url));
 			HttpEntity entity = response.getEntity();
 
 			if (entity != null) {
-				urlSid123 = EntityUtils.toString(entity).trim();
+				serverSid = EntityUtils.toString(entity).trim();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -852,7 +852,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		String localSid = Utils.md5("LOGIN_OK_B7v"
 				+ getResources().getString(R.string.app_agtcode)
 				+ adminLogin_Sysid);
-		return urlSid123.equalsIgnoreCase(localSid);
+		return serverSid.equalsIgnoreCase(localSid);
 	}
 
 	@Override
@@ -1475,9 +1475,9 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 			int numItems = itemLst.getLength();
 
 			int i = 0;
-			int i2 = 0;
-			int i3 = 0;
-			int i4 = 0;
+			int tnphotoIndex = 0;
+			int largephotoIndex = 0;
+			int tranIndex = 0;
 			lastCount = itemLst.getLength();
 			dDetail = new String[detailFieldCount];
 			
@@ -1591,11 +1591,11 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 					}	else if (nodeName.equalsIgnoreCase("longitude")) {
 						dDetail[kName_Longitude] = kv.getFirstChild().getNodeValue().trim();
 					}	else if (nodeName.equalsIgnoreCase("tnphoto")) {
-						dTnphoto[i2] = kv.getFirstChild().getNodeValue().trim();
-						i2++;
+						dTnphoto[tnphotoIndex] = kv.getFirstChild().getNodeValue().trim();
+						tnphotoIndex++;
 					}	else if (nodeName.equalsIgnoreCase("largephoto")) {
-						dLargephoto[i3] = kv.getFirstChild().getNodeValue().trim();
-						i3++;
+						dLargephoto[largephotoIndex] = kv.getFirstChild().getNodeValue().trim();
+						largephotoIndex++;
 					}	else if (nodeName.equalsIgnoreCase("tran_item")) {
 						NodeList tranImage = kv.getChildNodes();
 						int tranFields = tranImage.getLength();
@@ -1604,31 +1604,31 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 							String tNodeName = tk.getNodeName();
 							if (!tk.hasChildNodes()) continue; // an empty element is a field the feed left out
 							if (tNodeName.equalsIgnoreCase("tran_ref")) {
-								dTranItem[i4][kName_Tran_ref] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_ref] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_input")) {
-								dTranItem[i4][kName_Tran_input] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_input] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_address")) {
-								dTranItem[i4][kName_Tran_address] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_address] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_floor")) {
-								dTranItem[i4][kName_Tran_floor] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_floor] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_blockno")) {
-								dTranItem[i4][kName_Tran_blockno] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_blockno] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_price")) {
-								dTranItem[i4][kName_Tran_price] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_price] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_gross")) {
-								dTranItem[i4][kName_Tran_gross] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_gross] = tk.getFirstChild().getNodeValue().trim();
 							}else if (tNodeName.equalsIgnoreCase("tran_year")) {
-								dTranItem[i4][kName_Tran_year] = tk.getFirstChild().getNodeValue().trim();
+								dTranItem[tranIndex][kName_Tran_year] = tk.getFirstChild().getNodeValue().trim();
 							}
 						}
 						
 						for (int k = 0; k < tranItemFieldCount; k++) {
-							if (dTranItem[i4][k] == null) {
-								dTranItem[i4][k] = "";
+							if (dTranItem[tranIndex][k] == null) {
+								dTranItem[tranIndex][k] = "";
 							}
 						}
 						
-						i4++;
+						tranIndex++;
 					}
 				}
 			}
@@ -1664,13 +1664,13 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		if (pCestate_in.length() <= 0)
 			return;
 		int i = -1;
-		int i2 = 9;
+		int lastIndex = 9;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		do {
 			i++;
 			String sid_in_record = prefs.getString("prophis_record" + i, "");
 			if (sid_in_record.length() <= 0) {
-				i2 = i;
+				lastIndex = i;
 				break;
 			}
 		} while (i < 9);
@@ -1685,10 +1685,10 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 			}
 		} while (i < 8);
 		if (isexist) {
-			i2 = i;
+			lastIndex = i;
 		}
 		SharedPreferences.Editor edPrefs = prefs.edit();
-		for (i = i2; i >= 1; i--) {
+		for (i = lastIndex; i >= 1; i--) {
 			String item_in_record = prefs.getString("prophis_record"
 					+ (i - 1), "");
 			edPrefs.putString("prophis_record" + i, item_in_record);
@@ -2098,13 +2098,13 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		if (dDetail[kName_Latitude].length() > 0 & dDetail[kName_Longitude].length() > 0){
 			double tlatitude = Double.parseDouble(dDetail[kName_Latitude]);
 			double tlongitude = Double.parseDouble(dDetail[kName_Longitude]);
-			LatLng DEPARTMENT = new LatLng(tlatitude, tlongitude);
+			LatLng propertyLatLng = new LatLng(tlatitude, tlongitude);
 			if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
-				mMap.addMarker(new MarkerOptions().position(DEPARTMENT).title(dDetail[kName_Building]));
+				mMap.addMarker(new MarkerOptions().position(propertyLatLng).title(dDetail[kName_Building]));
 			}else{
-				mMap.addMarker(new MarkerOptions().position(DEPARTMENT).title(dDetail[kName_Cbuilding]));
+				mMap.addMarker(new MarkerOptions().position(propertyLatLng).title(dDetail[kName_Cbuilding]));
 			}
-			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DEPARTMENT, 18));
+			mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(propertyLatLng, 18));
 		}
     }
     

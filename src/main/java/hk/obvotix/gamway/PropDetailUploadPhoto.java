@@ -55,11 +55,11 @@ public class PropDetailUploadPhoto extends ABActivity {
 
         setContentView(R.layout.propdetailuploadphoto);
 
-        Bundle intent = getIntent().getExtras();
-        pImagePath = intent.getString("imagePath");
-        pImageFrom = intent.getInt("imageFrom");
-        pRef = intent.getString("ref");
-        pWebser = intent.getString("webser");
+        Bundle extras = getIntent().getExtras();
+        pImagePath = extras.getString("imagePath");
+        pImageFrom = extras.getInt("imageFrom");
+        pRef = extras.getString("ref");
+        pWebser = extras.getString("webser");
         
         imageUri = Uri.parse(pImagePath);
         
@@ -162,10 +162,10 @@ public class PropDetailUploadPhoto extends ABActivity {
                 // Get the response from the server
                 
                 InputStream is = response.getEntity().getContent();
-                BufferedReader r = new BufferedReader(new InputStreamReader(is,"UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"));
                 
                 String line;
-                line = r.readLine(); 
+                line = reader.readLine(); 
                 
                 return line;
         	}

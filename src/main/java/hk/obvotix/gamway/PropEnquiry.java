@@ -66,11 +66,11 @@ public class PropEnquiry extends ABActivity
 	    
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 	    
-	    Bundle intent = getIntent().getExtras();
-	    if(intent != null)
+	    Bundle extras = getIntent().getExtras();
+	    if(extras != null)
 	    {
-	    	pRef = intent.getString("ref");
-	    	pWebser = intent.getString("webser");
+	    	pRef = extras.getString("ref");
+	    	pWebser = extras.getString("webser");
 	    }
 
 	    editTextContactName = (EditText)findViewById(R.id.editTextContactName);
@@ -223,10 +223,10 @@ public class PropEnquiry extends ABActivity
                 // Get the response from the server
                 
                 InputStream is = response.getEntity().getContent();
-                BufferedReader r = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 
                 String line;
-                line = r.readLine(); 
+                line = reader.readLine(); 
                 
                 return line;
         	}

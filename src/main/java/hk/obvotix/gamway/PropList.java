@@ -433,11 +433,11 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
         boolean correct = false;
         lastCount = 0;
         try {
-            URL newsFeedUrl = null;
+            URL feedUrl = null;
             if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
-                newsFeedUrl = new URL("https://app.estates-listing.example/agent/rss/property_search2v_en.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
+                feedUrl = new URL("https://app.estates-listing.example/agent/rss/property_search2v_en.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
             }else {
-                newsFeedUrl = new URL("https://app.estates-listing.example/agent/rss/property_search2v.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
+                feedUrl = new URL("https://app.estates-listing.example/agent/rss/property_search2v.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
             }
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -449,7 +449,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
                 // feature not supported by this parser
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document xml = db.parse(new InputSource(newsFeedUrl.openStream()));
+            Document xml = db.parse(new InputSource(feedUrl.openStream()));
             xml.getDocumentElement().normalize();
 
             NodeList nodeList = xml.getElementsByTagName("result");
@@ -619,10 +619,10 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
                     public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                         if (position < dataModels.size()) {
                             Intent intent = new Intent(PropList.this, PropDetail.class);
-                            Bundle bunde = new Bundle();
-                            bunde.putString("ref", dataModels.get(position).getRef());
-                            bunde.putString("cestate", dataModels.get(position).getCestate());
-                            intent.putExtras(bunde);
+                            Bundle bundle = new Bundle();
+                            bundle.putString("ref", dataModels.get(position).getRef());
+                            bundle.putString("cestate", dataModels.get(position).getCestate());
+                            intent.putExtras(bundle);
                             startActivity(intent);
                         }
                     }
@@ -713,8 +713,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
                 holder.iconMyfav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        boolean rv = myFavUtility.addFavoriteItem(activity,dataModels.get(pos).getRef());
-                        if (rv) {
+                        boolean removed = myFavUtility.addFavoriteItem(activity,dataModels.get(pos).getRef());
+                        if (removed) {
                             holder2.iconMyfav.setImageResource(R.drawable.icon_fav_off);
                         }else {
                             holder2.iconMyfav.setImageResource(R.drawable.icon_fav_on);

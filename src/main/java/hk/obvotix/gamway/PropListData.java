@@ -242,7 +242,7 @@ public class PropListData
 		return mTitle;
 	}
 	
-	public String getmWebselect()
+	public String getWebselect()
 	{
 		return mWebselect;
 	}	

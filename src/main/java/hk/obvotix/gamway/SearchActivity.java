@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class SearchActivity extends ABActivity {
 
 	EditText keywordTextView;
-	TextView SearchSubmit;
+	TextView searchSubmit;
 	InputMethodManager imm;
 	ListView listView;
 	String requestcode;
@@ -61,7 +61,7 @@ public class SearchActivity extends ABActivity {
 		setContentView(R.layout.activity_search_results);
 		TopBar.add(this, "SearchActivity", "Search");
 		keywordTextView = (EditText) findViewById(R.id.SearchKeyword);
-		SearchSubmit = (TextView) findViewById(R.id.SearchSubmit);
+		searchSubmit = (TextView) findViewById(R.id.SearchSubmit);
 		keyword_icon_delete = (ImageView) findViewById(R.id.keyword_delete);
 
 		keywordTextView.requestFocus();

@@ -17,7 +17,7 @@ public class SplashScreen extends Activity {
 	}
 
 	public void startrun() {
-		final SplashScreen sPlashScreen = this;
+		final SplashScreen splashScreen = this;
 
 		// The thread to wait for splash screen events
 		mSplashThread = new Thread() {
@@ -37,7 +37,7 @@ public class SplashScreen extends Activity {
 					return;
 
 				Intent intent = new Intent();
-				intent.setClass(sPlashScreen, MainActivity.class);
+				intent.setClass(splashScreen, MainActivity.class);
 				startActivity(intent);
 				SplashScreen.this.finish();
 			}

@@ -212,7 +212,7 @@ public class TranDetail extends ABActivity {
     protected class InitTask extends AsyncTask<Context, Integer, String>
     {
         @Override
-        protected String doInBackground(Context... paramss) {
+        protected String doInBackground(Context... params) {
 
             String returnString = "";
 

@@ -47,7 +47,7 @@ public class TranSearcher extends ABActivity{
 		super.onChangeLocale();
 		setContentView(R.layout.transearcher);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		TopBar.add(this, "TranpSearcher",getResources().getString(R.string.Nav_Trans));
+		TopBar.add(this, "TranSearcher",getResources().getString(R.string.Nav_Trans));
 
 		searchInfoDistrict = 0;
 		searchInfoUsage = 0;
@@ -155,7 +155,7 @@ public class TranSearcher extends ABActivity{
 					@Override
 					public void onProgressChanged(SeekBar seekBar,	int progress, boolean fromUser) {
 						
-						int d = (new Date().getYear()+1900);
+						int currentYear = (new Date().getYear()+1900);
 						
 						String value;
 											
@@ -163,7 +163,7 @@ public class TranSearcher extends ABActivity{
 							value = getResources().getString(R.string.Current_Year);
 							}
 						else  {
-							value = String.valueOf(d - progress);
+							value = String.valueOf(currentYear - progress);
 						}
 				
 						textViewYearValue.setText(value);
