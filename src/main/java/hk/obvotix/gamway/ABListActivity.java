@@ -7,7 +7,7 @@ import android.widget.ListView;
 public class ABListActivity extends ABActivity {
 
 	public ListView getListView() {
-		return (ListView) findViewById(android.R.id.list);
+		return findViewById(android.R.id.list);
 	}
 
 	public void setListAdapter(ListAdapter adapter) {

@@ -76,7 +76,7 @@ public class BranchDetail extends ABActivity {
     }
 
     public void setHeaderTextView(int id, String text, String defaultText) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         if (text.length() == 0) {
             textView.setText(defaultText);
         } else {
@@ -85,7 +85,7 @@ public class BranchDetail extends ABActivity {
     }
 
     public void setDetailTextViewMultiLine(int id, String text, String defaultText) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         if (text.length() == 0) {
             textView.setText(defaultText);
         } else {
@@ -94,7 +94,7 @@ public class BranchDetail extends ABActivity {
     }
 
     public void setDetailTextView(int id, String text, String defaultText) {
-        TextView textView = (TextView) findViewById(id);
+        TextView textView = findViewById(id);
         if (text.length() == 0) {
             textView.setText(defaultText);
         } else {
@@ -188,7 +188,7 @@ public class BranchDetail extends ABActivity {
 
             //Photo
             if (pPhoto.length() > 0) {
-                ImageView imagePhoto = (ImageView) findViewById(R.id.imagePhoto);
+                ImageView imagePhoto = findViewById(R.id.imagePhoto);
                 if (pPhoto.length() > 0) {
                     imageDownloader.download(pPhoto, imagePhoto);
                 } else {
@@ -233,7 +233,7 @@ public class BranchDetail extends ABActivity {
             });
 
             if (pMap.length() > 0 && !pMap.equals("--")) {
-                ImageView imageMap = (ImageView) findViewById(R.id.imageMap);
+                ImageView imageMap = findViewById(R.id.imageMap);
                 if (pMap.length() > 0) {
                     imageDownloader.download(pMap, imageMap);
                 } else {

@@ -253,10 +253,10 @@ public class BranchList extends ABListActivity {
                 if (convertView == null) {
                     v = inflater.inflate(R.layout.branchlistitem, parent, false);
                     ViewHolder temp = new ViewHolder();
-                    temp.imagePhoto = (ImageView) v.findViewById(R.id.imagePhoto);
-                    temp.textName = (TextView) v.findViewById(R.id.textName);
-                    temp.textTel = (TextView) v.findViewById(R.id.textTel);
-                    temp.textFax = (TextView) v.findViewById(R.id.textFax);
+                    temp.imagePhoto = v.findViewById(R.id.imagePhoto);
+                    temp.textName = v.findViewById(R.id.textName);
+                    temp.textTel = v.findViewById(R.id.textTel);
+                    temp.textFax = v.findViewById(R.id.textFax);
                     v.setTag(temp);
                 } else {
                     v = convertView;
@@ -348,7 +348,7 @@ public class BranchList extends ABListActivity {
             if (lastCount == 0) {
                 findViewById(R.id.layoutNoRecord).setVisibility(View.VISIBLE);
             } else {
-                ListView listView = (ListView)findViewById(android.R.id.list);
+                ListView listView = findViewById(android.R.id.list);
                 listView.setVisibility(View.VISIBLE);
 
                 //Init ArrayList & append record

@@ -124,9 +124,9 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         activity = getActivity();
-        segmenttype = (SegmentedRadioGroup) rootView.findViewById(R.id.segmentGroup1);
+        segmenttype = rootView.findViewById(R.id.segmentGroup1);
         segmenttype.setOnCheckedChangeListener(this);
-        segmenttype2 = (SegmentedRadioGroup) rootView.findViewById(R.id.segmentGroup2);
+        segmenttype2 = rootView.findViewById(R.id.segmentGroup2);
         segmenttype2.setOnCheckedChangeListener(this);
         imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
@@ -142,7 +142,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
 
         //event
 
-        openfh = (View) rootView.findViewById(R.id.openfh);
+        openfh = rootView.findViewById(R.id.openfh);
         openfh.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 v -> {
                     // The keyword is passed exactly as typed, possibly empty, under the building
                     // key.
-                    EditText edt = (EditText) rootView.findViewById(R.id.openKeywordSearch);
+                    EditText edt = rootView.findViewById(R.id.openKeywordSearch);
                     Intent intent;
                     intent = new Intent(activity, PropList.class);
                     Bundle b = new Bundle();
@@ -246,8 +246,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 }
         );
 
-        View enquiry1 = (View) rootView.findViewById(R.id.enquiry1);
-        View enquiry2 = (View) rootView.findViewById(R.id.enquiry2);
+        View enquiry1 = rootView.findViewById(R.id.enquiry1);
+        View enquiry2 = rootView.findViewById(R.id.enquiry2);
 
 
         // English shows the second enquiry view. Any other language shows the first.
@@ -409,15 +409,15 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
             // 实例化viewholder
             ViewHolder viewHolder = new ViewHolder(v);
 
-            viewHolder.rv_item_image = (ImageView) v.findViewById(R.id.imageThumbnail);
-            viewHolder.textBname =  (TextView) v.findViewById(R.id.textBname);
-            viewHolder.textGross = (TextView) v.findViewById(R.id.textGross);
-            viewHolder.textGdn = (TextView) v.findViewById(R.id.textGdn);
-            viewHolder.textPrice = (TextView) v.findViewById(R.id.textPrice);
-            viewHolder.textHosprice = (TextView) v.findViewById(R.id.textHosprice);
-            viewHolder.textRent = (TextView) v.findViewById(R.id.textRent);
-            viewHolder.iconMyfav = (ImageView) v.findViewById(R.id.icon_myfav);
-            viewHolder.imgLoading = (ProgressBar) v.findViewById(R.id.imageLoading);
+            viewHolder.rv_item_image = v.findViewById(R.id.imageThumbnail);
+            viewHolder.textBname = v.findViewById(R.id.textBname);
+            viewHolder.textGross = v.findViewById(R.id.textGross);
+            viewHolder.textGdn = v.findViewById(R.id.textGdn);
+            viewHolder.textPrice = v.findViewById(R.id.textPrice);
+            viewHolder.textHosprice = v.findViewById(R.id.textHosprice);
+            viewHolder.textRent = v.findViewById(R.id.textRent);
+            viewHolder.iconMyfav = v.findViewById(R.id.icon_myfav);
+            viewHolder.imgLoading = v.findViewById(R.id.imageLoading);
             return viewHolder;
         }
 
@@ -956,8 +956,8 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
             // 实例化viewholder
             ViewHolder viewHolder = new ViewHolder(v);
 
-            viewHolder.rv_item_image = (ImageView) v.findViewById(R.id.imageThumbnail);
-            viewHolder.rv_item_tv =  (TextView) v.findViewById(R.id.textBname);
+            viewHolder.rv_item_image = v.findViewById(R.id.imageThumbnail);
+            viewHolder.rv_item_tv = v.findViewById(R.id.textBname);
             v.setTag(viewHolder);
             return viewHolder;
         }

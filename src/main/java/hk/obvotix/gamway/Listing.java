@@ -63,31 +63,31 @@ public class Listing extends ABActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        editTextName = (EditText) findViewById(R.id.editTextName);
-        editTextTel = (EditText) findViewById(R.id.editTextTel);
-        editTextFax = (EditText) findViewById(R.id.editTextFax);
-        editTextEmail = (EditText) findViewById(R.id.editTextEmail);
-        editTextAddress = (EditText) findViewById(R.id.editTextAddress);
-        spinnerRegion = (Spinner) findViewById(R.id.spinnerRegion);
-        spinnerLstype = (Spinner) findViewById(R.id.spinnerLstype);
-        editTextPropaddress = (EditText) findViewById(R.id.editTextPropaddress);
-        editTextBuilding = (EditText) findViewById(R.id.editTextBuilding);
-        editTextBlock = (EditText) findViewById(R.id.editTextBlock);
-        editTextFloor = (EditText) findViewById(R.id.editTextFloor);
-        editTextUnit = (EditText) findViewById(R.id.editTextUnit);
-        editTextSize = (EditText) findViewById(R.id.editTextSize);
-        editTextPrice = (EditText) findViewById(R.id.editTextPrice);
-        spinnerBedrooms = (Spinner) findViewById(R.id.spinnerBedrooms);
-        spinnerBathrooms = (Spinner) findViewById(R.id.spinnerBathrooms);
-        editTextRemarks = (EditText) findViewById(R.id.editTextRemarks);
+        editTextName = findViewById(R.id.editTextName);
+        editTextTel = findViewById(R.id.editTextTel);
+        editTextFax = findViewById(R.id.editTextFax);
+        editTextEmail = findViewById(R.id.editTextEmail);
+        editTextAddress = findViewById(R.id.editTextAddress);
+        spinnerRegion = findViewById(R.id.spinnerRegion);
+        spinnerLstype = findViewById(R.id.spinnerLstype);
+        editTextPropaddress = findViewById(R.id.editTextPropaddress);
+        editTextBuilding = findViewById(R.id.editTextBuilding);
+        editTextBlock = findViewById(R.id.editTextBlock);
+        editTextFloor = findViewById(R.id.editTextFloor);
+        editTextUnit = findViewById(R.id.editTextUnit);
+        editTextSize = findViewById(R.id.editTextSize);
+        editTextPrice = findViewById(R.id.editTextPrice);
+        spinnerBedrooms = findViewById(R.id.spinnerBedrooms);
+        spinnerBathrooms = findViewById(R.id.spinnerBathrooms);
+        editTextRemarks = findViewById(R.id.editTextRemarks);
 
-        TextView mustInputLabel = (TextView) findViewById(R.id.mustinput);
-        TextView addressLabel = (TextView) findViewById(R.id.address);
-        TextView propertyNameLabel = (TextView) findViewById(R.id.propertyname);
-        TextView saleableLabel = (TextView) findViewById(R.id.saleable);
-        TextView nameLabel = (TextView) findViewById(R.id.name);
-        TextView phoneLabel = (TextView) findViewById(R.id.phone);
-        TextView priceLabel = (TextView) findViewById(R.id.price);
+        TextView mustInputLabel = findViewById(R.id.mustinput);
+        TextView addressLabel = findViewById(R.id.address);
+        TextView propertyNameLabel = findViewById(R.id.propertyname);
+        TextView saleableLabel = findViewById(R.id.saleable);
+        TextView nameLabel = findViewById(R.id.name);
+        TextView phoneLabel = findViewById(R.id.phone);
+        TextView priceLabel = findViewById(R.id.price);
 
         // The label texts are parsed as HTML, so markup inside those string resources shows as
         // styling rather than as raw tags.
@@ -106,12 +106,12 @@ public class Listing extends ABActivity {
      * current layout.
      */
     public void sendOnClick(View v) {
-        EditText editTextPropaddress = (EditText) findViewById(R.id.editTextPropaddress);
-        EditText editTextBuilding = (EditText) findViewById(R.id.editTextBuilding);
-        EditText editTextSize = (EditText) findViewById(R.id.editTextSize);
-        EditText editTextPrice = (EditText) findViewById(R.id.editTextPrice);
-        EditText editTextName = (EditText) findViewById(R.id.editTextName);
-        EditText editTextTel = (EditText) findViewById(R.id.editTextTel);
+        EditText editTextPropaddress = findViewById(R.id.editTextPropaddress);
+        EditText editTextBuilding = findViewById(R.id.editTextBuilding);
+        EditText editTextSize = findViewById(R.id.editTextSize);
+        EditText editTextPrice = findViewById(R.id.editTextPrice);
+        EditText editTextName = findViewById(R.id.editTextName);
+        EditText editTextTel = findViewById(R.id.editTextTel);
 
         String stringPA = editTextPropaddress.getText().toString();
         String stringBName = editTextBuilding.getText().toString();

@@ -39,11 +39,11 @@ public class MainActivity
     super.onChangeLocale();
 
     setContentView(R.layout.activity_main);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
         this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     drawer.addDrawerListener(toggle);
@@ -83,7 +83,7 @@ public class MainActivity
     {
       String[] favprop_list = myFavUtility.getFavoriteList(this);
       // Looked up on each call because onChangeLocale may have replaced the layout.
-      myfav = (ImageView) findViewById(R.id.toolbar_myfav);
+      myfav = findViewById(R.id.toolbar_myfav);
 
       if (favprop_list[0].length() > 0) {
         myfav.setImageResource(R.drawable.toobar_icon_fav_added);
@@ -372,7 +372,7 @@ public class MainActivity
   @Override
   public void onBackPressed() {
 
-    DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+    DrawerLayout drawer = findViewById(R.id.drawer_layout);
     // While the drawer is open, back only closes it and never counts toward exiting.
     if (drawer.isDrawerOpen(GravityCompat.START)) {
       drawer.closeDrawer(GravityCompat.START);

@@ -391,14 +391,14 @@ public class MapSearchV2 extends ABActivity
 
 		private void render(Marker marker, View view) {
 			String title = marker.getTitle();
-			TextView tvTitle = ((TextView) view.findViewById(R.id.title));
+			TextView tvTitle = view.findViewById(R.id.title);
 			if(title != null){
 				tvTitle.setText(title);
 			}else{
 				tvTitle.setText("");
 			}
 			String snippet = marker.getSnippet();
-			TextView tvSnippet = ((TextView) view.findViewById(R.id.snippet));
+			TextView tvSnippet = view.findViewById(R.id.snippet);
 			if (snippet != null && snippet.length() > 0) {
 				tvSnippet.setText(snippet);
 				tvSnippet.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class MapSearchV2 extends ABActivity
 				tvSnippet.setText("");
 				tvSnippet.setVisibility(View.GONE);
 			}
-			ImageView imageArrow = ((ImageView) view.findViewById(R.id.imageArrow));
+			ImageView imageArrow = view.findViewById(R.id.imageArrow);
 			if (marker.equals(mCurrLocationMarker)) {
 				imageArrow.setVisibility(View.GONE);
 			} else {

@@ -91,7 +91,7 @@ public class MarketNewsList extends ABListActivity {
       if ( lastCount == 0 ) { 
         findViewById(R.id.layoutNoRecord).setVisibility(View.VISIBLE);
       } else {
-        ListView list = (ListView) findViewById(android.R.id.list);
+        ListView list = findViewById(android.R.id.list);
         list.setVisibility(View.VISIBLE);
         
         ArrayList<Integer> items = new ArrayList<Integer>();
@@ -279,8 +279,8 @@ public class MarketNewsList extends ABListActivity {
           theView = inflater.inflate(R.layout.newslistitem, null);
               
           holder = new ViewHolder();
-          holder.textNewsdate = (TextView)theView.findViewById(R.id.textNewsdate);
-          holder.textNewstitle = (TextView)theView.findViewById(R.id.textNewstitle);
+          holder.textNewsdate = theView.findViewById(R.id.textNewsdate);
+          holder.textNewstitle = theView.findViewById(R.id.textNewstitle);
               
           theView.setTag(holder);
               

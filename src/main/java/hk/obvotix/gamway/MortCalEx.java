@@ -134,27 +134,27 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		
 		TopBar.add(this, "MortCalEx", getResources().getString(R.string.Mortgage_Calculator));
 		
-		msg = (TextView) findViewById(R.id.msg);
+		msg = findViewById(R.id.msg);
 		
 		mpLayout = findViewById(R.id.layoutMP);
-		priceBar = (SeekBar) findViewById(R.id.priceBar);
-		loanBar = (SeekBar) findViewById(R.id.loanBar);
-		yearBar = (SeekBar) findViewById(R.id.yearBar);
-		rateBar = (SeekBar) findViewById(R.id.rateBar);
+		priceBar = findViewById(R.id.priceBar);
+		loanBar = findViewById(R.id.loanBar);
+		yearBar = findViewById(R.id.yearBar);
+		rateBar = findViewById(R.id.rateBar);
 
 		priceLayout = findViewById(R.id.layoutPrice);
-		monthlyPayment2Bar = (SeekBar) priceLayout.findViewById(R.id.monthlyPayment2Bar);
-		loan2Bar = (SeekBar) priceLayout.findViewById(R.id.loan2Bar);
-		year2Bar = (SeekBar) priceLayout.findViewById(R.id.year2Bar);
-		rate2Bar = (SeekBar) priceLayout.findViewById(R.id.rate2Bar);
+		monthlyPayment2Bar = priceLayout.findViewById(R.id.monthlyPayment2Bar);
+		loan2Bar = priceLayout.findViewById(R.id.loan2Bar);
+		year2Bar = priceLayout.findViewById(R.id.year2Bar);
+		rate2Bar = priceLayout.findViewById(R.id.rate2Bar);
 
 		yearsLayout = findViewById(R.id.layoutYears);
-		price3Bar = (SeekBar) yearsLayout.findViewById(R.id.price3Bar);
-		monthlyPayment3Bar = (SeekBar) yearsLayout.findViewById(R.id.monthlyPayment3Bar);
-		loan3Bar = (SeekBar) yearsLayout.findViewById(R.id.loan3Bar);
-		rate3Bar = (SeekBar) yearsLayout.findViewById(R.id.rate3Bar);
+		price3Bar = yearsLayout.findViewById(R.id.price3Bar);
+		monthlyPayment3Bar = yearsLayout.findViewById(R.id.monthlyPayment3Bar);
+		loan3Bar = yearsLayout.findViewById(R.id.loan3Bar);
+		rate3Bar = yearsLayout.findViewById(R.id.rate3Bar);
 		
-		actionBarOption = (SegmentedRadioGroupColor) findViewById(R.id.actionBarOption);
+		actionBarOption = findViewById(R.id.actionBarOption);
 
 		// The radio button is checked before the listener is attached, so this initial check does
 		// not trigger reloadActivity.
@@ -288,7 +288,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		double dExchange;
 
 		view = findViewById(R.id.layoutMP);
-		textViewMonthlyPaymentEx = (TextView) view.findViewById(R.id.textViewMonthlyPaymentEx);
+		textViewMonthlyPaymentEx = view.findViewById(R.id.textViewMonthlyPaymentEx);
     	
 		// The CNY line appears only after a rate has arrived and the option is on. It includes the
 		// second-mortgage payment. Example: 13,271 at a rate of 0.9 shows ¥11,944.
@@ -314,11 +314,11 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
     
 	public void setupMP() {
 		
-		final EditText editTextPrice = (EditText) mpLayout.findViewById(R.id.editTextPrice);
-		final EditText editTextLoan = (EditText) mpLayout.findViewById(R.id.editTextLoan);
-		final EditText editTextLoanAmount = (EditText) mpLayout.findViewById(R.id.editTextLoanAmount);
-		final EditText editTextYears = (EditText) mpLayout.findViewById(R.id.editTextYears);
-		final EditText editTextInterestRate = (EditText) mpLayout.findViewById(R.id.editTextInterestRate);
+		final EditText editTextPrice = mpLayout.findViewById(R.id.editTextPrice);
+		final EditText editTextLoan = mpLayout.findViewById(R.id.editTextLoan);
+		final EditText editTextLoanAmount = mpLayout.findViewById(R.id.editTextLoanAmount);
+		final EditText editTextYears = mpLayout.findViewById(R.id.editTextYears);
+		final EditText editTextInterestRate = mpLayout.findViewById(R.id.editTextInterestRate);
 
 		editTextPrice.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -604,11 +604,11 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 	}
 
 	public void setupPrice() {
-		final EditText editTextMonthlyPayment2 = (EditText) priceLayout.findViewById(R.id.editTextMonthlyPayment2);
-		final EditText editTextLoan2 = (EditText) priceLayout.findViewById(R.id.editTextLoan2);
-		final EditText editTextLoanAmount2 = (EditText) priceLayout.findViewById(R.id.editTextLoanAmount2);
-		final EditText editTextYears2 = (EditText) priceLayout.findViewById(R.id.editTextYears2);
-		final EditText editTextInterestRate2 = (EditText) priceLayout.findViewById(R.id.editTextInterestRate2);
+		final EditText editTextMonthlyPayment2 = priceLayout.findViewById(R.id.editTextMonthlyPayment2);
+		final EditText editTextLoan2 = priceLayout.findViewById(R.id.editTextLoan2);
+		final EditText editTextLoanAmount2 = priceLayout.findViewById(R.id.editTextLoanAmount2);
+		final EditText editTextYears2 = priceLayout.findViewById(R.id.editTextYears2);
+		final EditText editTextInterestRate2 = priceLayout.findViewById(R.id.editTextInterestRate2);
 
 		editTextMonthlyPayment2
 				.setOnFocusChangeListener(new OnFocusChangeListener() {
@@ -847,11 +847,11 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 	}
 
 	public void setupYears() {
-		final EditText editTextPrice3 = (EditText) yearsLayout.findViewById(R.id.editTextPrice3);
-		final EditText editTextLoan3 = (EditText) yearsLayout.findViewById(R.id.editTextLoan3);
-		final EditText editTextLoanAmount3 = (EditText) yearsLayout.findViewById(R.id.editTextLoanAmount3);
-		final EditText editTextMonthlyPayment3 = (EditText) yearsLayout.findViewById(R.id.editTextMonthlyPayment3);
-		final EditText editTextInterestRate3 = (EditText) yearsLayout.findViewById(R.id.editTextInterestRate3);
+		final EditText editTextPrice3 = yearsLayout.findViewById(R.id.editTextPrice3);
+		final EditText editTextLoan3 = yearsLayout.findViewById(R.id.editTextLoan3);
+		final EditText editTextLoanAmount3 = yearsLayout.findViewById(R.id.editTextLoanAmount3);
+		final EditText editTextMonthlyPayment3 = yearsLayout.findViewById(R.id.editTextMonthlyPayment3);
+		final EditText editTextInterestRate3 = yearsLayout.findViewById(R.id.editTextInterestRate3);
 
 		editTextPrice3.setOnFocusChangeListener(new OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -1161,11 +1161,11 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		
 		view = findViewById(R.id.layoutMP);
 
-		editTextPrice = (EditText) view.findViewById(R.id.editTextPrice);
-		editTextLoan = (EditText) view.findViewById(R.id.editTextLoan);
-		editTextLoanAmount = (EditText) view.findViewById(R.id.editTextLoanAmount);
-		editTextYears = (EditText) view.findViewById(R.id.editTextYears);
-		editTextInterestRate = (EditText) view.findViewById(R.id.editTextInterestRate);
+		editTextPrice = view.findViewById(R.id.editTextPrice);
+		editTextLoan = view.findViewById(R.id.editTextLoan);
+		editTextLoanAmount = view.findViewById(R.id.editTextLoanAmount);
+		editTextYears = view.findViewById(R.id.editTextYears);
+		editTextInterestRate = view.findViewById(R.id.editTextInterestRate);
 
 		editTextPrice.setText(price + "");
 		editTextLoan.setText(loan + "");
@@ -1196,13 +1196,13 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 
 		view = findViewById(R.id.layoutMP);
 		
-		textViewDownPayment = (TextView) view.findViewById(R.id.textViewDownPayment);
-		textViewMonthlyPayment = (TextView) view.findViewById(R.id.textViewMonthlyPayment);
-		secondMortOn = (View) view.findViewById(R.id.viewSecondMortOn);
-		secondMortOff = (View) view.findViewById(R.id.viewSecondMortOff);
-		textViewTotalPaymentLabel = (TextView) view.findViewById(R.id.textViewTotalPaymentLabel);
-		textViewMonthlyPaymentDesc = (TextView) view.findViewById(R.id.textViewMonthlyPaymentDesc);
-		textViewMonthlyPaymentBasicDesc = (TextView) view.findViewById(R.id.textViewMonthlyPaymentBasicDesc);
+		textViewDownPayment = view.findViewById(R.id.textViewDownPayment);
+		textViewMonthlyPayment = view.findViewById(R.id.textViewMonthlyPayment);
+		secondMortOn = view.findViewById(R.id.viewSecondMortOn);
+		secondMortOff = view.findViewById(R.id.viewSecondMortOff);
+		textViewTotalPaymentLabel = view.findViewById(R.id.textViewTotalPaymentLabel);
+		textViewMonthlyPaymentDesc = view.findViewById(R.id.textViewMonthlyPaymentDesc);
+		textViewMonthlyPaymentBasicDesc = view.findViewById(R.id.textViewMonthlyPaymentBasicDesc);
 
 		dDownPayment = Utils.toDouble(downPayment);
 		textViewDownPayment.setText(amountToFormat.format(dDownPayment));
@@ -1220,9 +1220,9 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 			TextView textViewSecondMortDesc;
 			double dMonthlyPaymentSecond;
 			
-			textViewMonthlyPaymentSecond = (TextView) view.findViewById(R.id.textViewMonthlyPaymentSecond);
-			textViewMonthlyPaymentBasic = (TextView) view.findViewById(R.id.textViewMonthlyPaymentBasic);
-			textViewSecondMortDesc = (TextView) view.findViewById(R.id.textViewSecondMortDesc);
+			textViewMonthlyPaymentSecond = view.findViewById(R.id.textViewMonthlyPaymentSecond);
+			textViewMonthlyPaymentBasic = view.findViewById(R.id.textViewMonthlyPaymentBasic);
+			textViewSecondMortDesc = view.findViewById(R.id.textViewSecondMortDesc);
 			
 			dMonthlyPaymentSecond = Utils.toDouble(secondMortMonthlyPayment);
 			
@@ -1288,13 +1288,13 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 
 		view = findViewById(R.id.layoutPrice);
 		
-		editTextMonthlyPayment2 = (EditText) view.findViewById(R.id.editTextMonthlyPayment2);
-		editTextLoan2 = (EditText) view.findViewById(R.id.editTextLoan2);
-		editTextLoanAmount2 = (EditText) view.findViewById(R.id.editTextLoanAmount2);
-		editTextYears2 = (EditText) view.findViewById(R.id.editTextYears2);
-		editTextInterestRate2 = (EditText) view.findViewById(R.id.editTextInterestRate2);
-		textViewDownPayment2 = (TextView) view.findViewById(R.id.textViewDownPayment2);
-		textViewPrice2 = (TextView) view.findViewById(R.id.textViewPrice2);
+		editTextMonthlyPayment2 = view.findViewById(R.id.editTextMonthlyPayment2);
+		editTextLoan2 = view.findViewById(R.id.editTextLoan2);
+		editTextLoanAmount2 = view.findViewById(R.id.editTextLoanAmount2);
+		editTextYears2 = view.findViewById(R.id.editTextYears2);
+		editTextInterestRate2 = view.findViewById(R.id.editTextInterestRate2);
+		textViewDownPayment2 = view.findViewById(R.id.textViewDownPayment2);
+		textViewPrice2 = view.findViewById(R.id.textViewPrice2);
 
 		editTextMonthlyPayment2.setText(monthlyPayment + "");
 		editTextLoan2.setText(loan + "");
@@ -1328,9 +1328,9 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 
 		view = findViewById(R.id.layoutPrice);
 
-		textViewDownPayment2 = (TextView) view.findViewById(R.id.textViewDownPayment2);
-		textViewPrice2 = (TextView) view.findViewById(R.id.textViewPrice2);
-		editTextLoanAmount2 = (EditText) view.findViewById(R.id.editTextLoanAmount2);
+		textViewDownPayment2 = view.findViewById(R.id.textViewDownPayment2);
+		textViewPrice2 = view.findViewById(R.id.textViewPrice2);
+		editTextLoanAmount2 = view.findViewById(R.id.editTextLoanAmount2);
 
 
 		editTextLoanAmount2.setText(loanAmount + "");
@@ -1368,13 +1368,13 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 
 		view = findViewById(R.id.layoutYears);
 
-		editTextPrice3 = (EditText) view.findViewById(R.id.editTextPrice3);
-		editTextLoan3 = (EditText) view.findViewById(R.id.editTextLoan3);
-		editTextLoanAmount3 = (EditText) view
+		editTextPrice3 = view.findViewById(R.id.editTextPrice3);
+		editTextLoan3 = view.findViewById(R.id.editTextLoan3);
+		editTextLoanAmount3 = view
 				.findViewById(R.id.editTextLoanAmount3);
-		editTextMonthlyPayment3 = (EditText) view
+		editTextMonthlyPayment3 = view
 				.findViewById(R.id.editTextMonthlyPayment3);
-		editTextInterestRate3 = (EditText) view
+		editTextInterestRate3 = view
 				.findViewById(R.id.editTextInterestRate3);
 
 
@@ -1409,8 +1409,8 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 
 		view = findViewById(R.id.layoutYears);
 
-		textViewDownPayment3 = (TextView) view.findViewById(R.id.textViewDownPayment3);
-		textViewYears3 = (TextView) view.findViewById(R.id.textViewYears3);
+		textViewDownPayment3 = view.findViewById(R.id.textViewDownPayment3);
+		textViewYears3 = view.findViewById(R.id.textViewYears3);
 
 		dDownPayment = Utils.toDouble(downPayment);
 		downPaymentString = amountToFormat.format(dDownPayment);
@@ -1461,7 +1461,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		dLoan = Utils.toDouble(loan);
 
 		view = findViewById(R.id.layoutMP);
-		editTextLoanAmount  = (EditText) view.findViewById(R.id.editTextLoanAmount);
+		editTextLoanAmount  = view.findViewById(R.id.editTextLoanAmount);
 
 		dLoanAmount = 0;
 		
@@ -1494,7 +1494,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		}
 		
 		view = findViewById(R.id.layoutMP);
-		editTextLoan = (EditText) view.findViewById(R.id.editTextLoan);
+		editTextLoan = view.findViewById(R.id.editTextLoan);
 		
 		loan =  "" + roundToFormat.format(dLoan);
 		editTextLoan.setText(loan);
@@ -1614,7 +1614,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		dLoan = Utils.toDouble(loan);
 
 		view = findViewById(R.id.layoutYears);
-		editTextLoanAmount = (EditText) view.findViewById(R.id.editTextLoanAmount3);
+		editTextLoanAmount = view.findViewById(R.id.editTextLoanAmount3);
 
 		dLoanAmount = 0;
 		
@@ -1643,7 +1643,7 @@ public class MortCalEx extends ABActivity  implements RadioGroup.OnCheckedChange
 		}
 
 		view = findViewById(R.id.layoutYears);
-		editTextLoan = (EditText) view.findViewById(R.id.editTextLoan3);
+		editTextLoan = view.findViewById(R.id.editTextLoan3);
 		
 		loan = "" + roundToFormat.format(dLoan);
 		editTextLoan.setText(loan);

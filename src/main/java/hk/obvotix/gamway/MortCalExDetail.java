@@ -177,14 +177,14 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             secondMortRecordIndex();
         }
 
-        segmentType = (SegmentedRadioGroupColor) findViewById(R.id.segmentType);
+        segmentType = findViewById(R.id.segmentType);
         segmentType.setOnCheckedChangeListener(this);
 
         activity = this;
         selectType = 1;
         showCNY = getShowCNY();
 
-        myWebView = (WebView) findViewById(R.id.layoutDetailWebview);
+        myWebView = findViewById(R.id.layoutDetailWebview);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setPluginState(WebSettings.PluginState.ON);
         webSettings.setUseWideViewPort(true);
@@ -213,8 +213,8 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
             }
         });
 
-        totalMonthlyPayment = (TextView) findViewById(R.id.totalMonthlyPayment);
-        initial_Expenses = (TextView) findViewById(R.id.initial_Expenses);
+        totalMonthlyPayment = findViewById(R.id.totalMonthlyPayment);
+        initial_Expenses = findViewById(R.id.initial_Expenses);
 
         initTask = new InitTask();
         initTask.execute(this);
@@ -1226,7 +1226,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
     }
 
     public void updateItemAtPosition(int position) {
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         int visiblePosition = listView.getFirstVisiblePosition();
         View view = listView.getChildAt(position - visiblePosition);
         if (view != null) {
@@ -1642,7 +1642,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         }
 
         public void setDetailTextView(int resourceInt, String myStr, String defaultStr) {
-            TextView tmpTextView = (TextView) findViewById(resourceInt);
+            TextView tmpTextView = findViewById(resourceInt);
             if (myStr.length() == 0) {
                 tmpTextView.setText(defaultStr);
             } else {
@@ -1669,7 +1669,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            ListView listView = (ListView) findViewById(R.id.list);
+            ListView listView = findViewById(R.id.list);
             ListAdapter adapter = new ListAdapter();
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1774,13 +1774,13 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
                 viewHolder.viewItemIn = convertView.findViewById(R.id.layoutItemIn);
 
                 viewHolder.viewHeader = convertView.findViewById(R.id.tableRowHeader);
-                viewHolder.textHeader = (TextView) convertView.findViewById(R.id.textHeader);
+                viewHolder.textHeader = convertView.findViewById(R.id.textHeader);
 
                 viewHolder.viewRecord = convertView.findViewById(R.id.tableRowRecord);
-                viewHolder.textCaption = (TextView) convertView.findViewById(R.id.textCaption);
-                viewHolder.textAmount = (TextView) convertView.findViewById(R.id.textAmount);
-                viewHolder.textRemark = (TextView) convertView.findViewById(R.id.textRemark);
-                viewHolder.checkboxSelected = (CheckBox) convertView.findViewById(R.id.checkboxSelected);
+                viewHolder.textCaption = convertView.findViewById(R.id.textCaption);
+                viewHolder.textAmount = convertView.findViewById(R.id.textAmount);
+                viewHolder.textRemark = convertView.findViewById(R.id.textRemark);
+                viewHolder.checkboxSelected = convertView.findViewById(R.id.checkboxSelected);
 
                 convertView.setTag(viewHolder);
             } else {

@@ -36,7 +36,7 @@ public class MortCalExLayout extends LinearLayout {
     contextThis = context;
 
     viewWordAmount = findViewById(R.id.layoutWordAmount);
-    textWordAmount = (TextView) findViewById(R.id.textWordAmount);
+    textWordAmount = findViewById(R.id.textWordAmount);
     
     viewWordAmount.setOnClickListener(new OnClickListener() {
       @Override

@@ -70,7 +70,7 @@ public class MortCalExMore extends ABListActivity {
     selectedItem[1] = false;
     
     setListAdapter(new ListAdapter());
-    final ListView list = (ListView) findViewById(android.R.id.list);
+    final ListView list = findViewById(android.R.id.list);
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < titleItem.length)  {
@@ -155,10 +155,10 @@ public class MortCalExMore extends ABListActivity {
         theView = getLayoutInflater().inflate(R.layout.mortcalexmoreitem, parent, false);
               
         holder = new ViewHolder();
-        holder.textTitle = (TextView) theView.findViewById(R.id.textTitle);
-        holder.textRemark = (TextView) theView.findViewById(R.id.textRemark);
-        holder.imageArrowDisclosure = (View) theView.findViewById(R.id.imageArrowDisclosure);
-        holder.checkboxSelected = (CheckBox) theView.findViewById(R.id.checkboxSelected);
+        holder.textTitle = theView.findViewById(R.id.textTitle);
+        holder.textRemark = theView.findViewById(R.id.textRemark);
+        holder.imageArrowDisclosure = theView.findViewById(R.id.imageArrowDisclosure);
+        holder.checkboxSelected = theView.findViewById(R.id.checkboxSelected);
         
         theView.setTag(holder);
               

@@ -46,20 +46,20 @@ public class MortCalExSecondMort extends ABActivity {
         // then sets it again.
         allowEditTextChange = true;
         
-        editTextPrice = (TextView)findViewById(R.id.editTextPrice);        
-        editTextLoan = (EditText)findViewById(R.id.editTextLoan); 
-    	editTextLoanAmount = (EditText)findViewById(R.id.editTextLoanAmount);  
+        editTextPrice = findViewById(R.id.editTextPrice);        
+        editTextLoan = findViewById(R.id.editTextLoan); 
+    	editTextLoanAmount = findViewById(R.id.editTextLoanAmount);  
     	
-        editTextYears = (EditText)findViewById(R.id.editTextYears); 
-        editTextInterestRate = (EditText)findViewById(R.id.editTextInterestRate);          
+        editTextYears = findViewById(R.id.editTextYears); 
+        editTextInterestRate = findViewById(R.id.editTextInterestRate);          
 
-        editTextInterestRate = (EditText)findViewById(R.id.editTextInterestRate);  
-        textViewMonthlyPayment  = (TextView)findViewById(R.id.textViewMonthlyPayment);
+        editTextInterestRate = findViewById(R.id.editTextInterestRate);  
+        textViewMonthlyPayment  = findViewById(R.id.textViewMonthlyPayment);
         
         //------set seek bar-------
-        loanBar = (SeekBar)findViewById(R.id.loanBar);
-        yearBar = (SeekBar)findViewById(R.id.yearBar);
-        rateBar = (SeekBar)findViewById(R.id.rateBar);
+        loanBar = findViewById(R.id.loanBar);
+        yearBar = findViewById(R.id.yearBar);
+        rateBar = findViewById(R.id.rateBar);
         //--------------------------
         
         // the loan amount cannot be typed in directly

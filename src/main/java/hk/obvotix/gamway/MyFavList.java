@@ -68,7 +68,7 @@ public class MyFavList extends ABActivity {
 
         TopBar.add(this, "MyFavList", getResources().getString(R.string.Nav_Myfav));
 
-        proplistview = (ListView) findViewById(android.R.id.list);
+        proplistview = findViewById(android.R.id.list);
         proplistlayout = findViewById(R.id.layoutList);
         viewNoRecord = findViewById(R.id.layoutNoRecord);
 
@@ -361,17 +361,17 @@ public class MyFavList extends ABActivity {
                     row = inflater.inflate(R.layout.myfavlistitem, parent, false);
 
                     holder = new ViewHolder();
-                    holder.imageThumbnail = (ImageView) row.findViewById(R.id.imageThumbnail);
-                    holder.textAddress = (TextView) row.findViewById(R.id.textAddress);
-                    holder.textGross = (TextView) row.findViewById(R.id.textGross);
-                    holder.textSaleable = (TextView) row.findViewById(R.id.textSaleable);
-                    holder.textPrice = (TextView) row.findViewById(R.id.textPrice);
-                    holder.textFloor = (TextView) row.findViewById(R.id.textFloor);
-                    holder.textRent = (TextView) row.findViewById(R.id.textRent);
-                    holder.textUpdate = (TextView) row.findViewById(R.id.textUpdate);
+                    holder.imageThumbnail = row.findViewById(R.id.imageThumbnail);
+                    holder.textAddress = row.findViewById(R.id.textAddress);
+                    holder.textGross = row.findViewById(R.id.textGross);
+                    holder.textSaleable = row.findViewById(R.id.textSaleable);
+                    holder.textPrice = row.findViewById(R.id.textPrice);
+                    holder.textFloor = row.findViewById(R.id.textFloor);
+                    holder.textRent = row.findViewById(R.id.textRent);
+                    holder.textUpdate = row.findViewById(R.id.textUpdate);
                     holder.tableRowArea = row.findViewById(R.id.tableRowArea);
-                    holder.textHosprice = (TextView) row.findViewById(R.id.textHosprice);
-                    holder.iconMyfav = (ImageView) row.findViewById(R.id.icon_myfav);
+                    holder.textHosprice = row.findViewById(R.id.textHosprice);
+                    holder.iconMyfav = row.findViewById(R.id.icon_myfav);
                     row.setTag(holder);
 
                 } else {
@@ -469,7 +469,7 @@ public class MyFavList extends ABActivity {
                 int off = a.getCount();
 
                 for (int i = 0; i < lastCount; i++) {
-                    a.add(Integer.valueOf(i + off));
+                    a.add(i + off);
                 }
 
             }

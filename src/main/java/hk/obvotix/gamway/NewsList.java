@@ -246,8 +246,8 @@ public class NewsList extends ABListActivity {
                     row = inflater.inflate(R.layout.newslistitem, null);
 
                     holder = new ViewHolder();
-                    holder.textNewsdate = (TextView) row.findViewById(R.id.textNewsdate);
-                    holder.textNewstitle = (TextView) row.findViewById(R.id.textNewstitle);
+                    holder.textNewsdate = row.findViewById(R.id.textNewsdate);
+                    holder.textNewstitle = row.findViewById(R.id.textNewstitle);
                     row.setTag(holder);
 
                 } else {
@@ -347,7 +347,7 @@ public class NewsList extends ABListActivity {
             } else {
 
 
-                ListView lv = (ListView) findViewById(android.R.id.list);
+                ListView lv = findViewById(android.R.id.list);
                 lv.setVisibility(View.VISIBLE);
 
                 // Create Integer array list for list adapter

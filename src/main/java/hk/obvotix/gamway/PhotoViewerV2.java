@@ -17,7 +17,7 @@ public class PhotoViewerV2 extends ABActivity {
 		super.onChangeLocale();
 		setContentView(R.layout.photoviewer);
 		final String[] photos = getIntent().getStringArrayExtra("photo");
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(new PagerAdapter() {
 			@Override
 			public int getCount() {

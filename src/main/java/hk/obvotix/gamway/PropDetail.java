@@ -262,9 +262,9 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
 		// Find views
-		tranlistview = (ListView) findViewById(R.id.tranListView);
+		tranlistview = findViewById(R.id.tranListView);
 
-		segmentOption = (SegmentedRadioGroupColor) findViewById(R.id.segmentOption);
+		segmentOption = findViewById(R.id.segmentOption);
 		segmentOption.setOnCheckedChangeListener(this);
 		if (this.selectOption == this.optionDetail) {
 			segmentOption.check(R.id.btnDetail);
@@ -864,7 +864,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	}
 
 	public void setTextView(int resId, String value, String iffailedvalue) {
-		TextView tv = (TextView) findViewById(resId);
+		TextView tv = findViewById(resId);
 		if (value.length() == 0) {
 			tv.setText(iffailedvalue);
 			tv.setVisibility(View.GONE);
@@ -875,7 +875,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	}
 
 	public void setContactTextView(int resId, String value, String iffailedvalue) {
-		TextView tv = (TextView) findViewById(resId);
+		TextView tv = findViewById(resId);
 		if (value.length() == 0) {
 			tv.setText(iffailedvalue);
 		} else {
@@ -926,7 +926,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 			adminLogin_Sysid = dDetail[kName_Sysid];
 			
 			if (dLargephoto.length > 0) {
-				mViewPager = (ViewPager) findViewById(R.id.pager);
+				mViewPager = findViewById(R.id.pager);
 				mViewPager.setPageMargin(10);
 				mViewPager.setAdapter(new SamplePagerAdapter());
 				mViewPager.setCurrentItem (0);
@@ -959,7 +959,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				findViewById(R.id.layoutDetailImages).setVisibility(View.GONE);
 			}
 			
-			final ImageView iconMyfav = (ImageView)findViewById(R.id.icon_myfav);
+			final ImageView iconMyfav = findViewById(R.id.icon_myfav);
 			favoriteList = myFavUtility.getStringFromPreferences(activity,
 					"", "favorites");
 			if (favoriteList.contains(dDetail[kName_Ref])){
@@ -1018,7 +1018,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				areav = Double.parseDouble(dDetail[kName_Saleable]);
 				final String sParam = areaFormat.format(areav)+ Language.MyLocalizedString(activity,R.string.sq_ft);
 				setTextView(R.id.textSaleable, sParam, "");
-				((LinearLayout) findViewById(R.id.viewSaleable)).setVisibility(View.VISIBLE);
+				findViewById(R.id.viewSaleable).setVisibility(View.VISIBLE);
 				if(dDetail[kName_Urate].length() > 0){
 					setTextView(R.id.textUrate, Language.MyLocalizedString(activity,R.string.SA_CO_ST)+"("+dDetail[kName_Urate]+")", "");
 				}
@@ -1029,10 +1029,10 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				areag = Double.parseDouble(dDetail[kName_Gross]);
 				final String sParam = areaFormat.format(areag) + Language.MyLocalizedString(activity,R.string.sq_ft);
 				setTextView(R.id.textGross, sParam, "");
-				((LinearLayout) findViewById(R.id.viewGross)).setVisibility(View.VISIBLE);
+				findViewById(R.id.viewGross).setVisibility(View.VISIBLE);
 			}
 			
-			LinearLayout viewPrice = ((LinearLayout)findViewById(R.id.viewPrice));
+			LinearLayout viewPrice = findViewById(R.id.viewPrice);
 			if (dDetail[kName_Price].length() == 0){
 				viewPrice.setVisibility(View.GONE);
 			}else{
@@ -1049,7 +1049,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 			}
 			
 			if (dDetail[kName_Greenform].equalsIgnoreCase("Y")) {
-				((TextView) findViewById(R.id.labelGfprice)).setVisibility(View.VISIBLE);
+				findViewById(R.id.labelGfprice).setVisibility(View.VISIBLE);
 			}
 
 			if (dDetail[kName_Hosprice].length() > 0) {
@@ -1062,7 +1062,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 					sParam = (amountFormat.format(tempPrice) + " " + getResources().getString(R.string._10T));
 				}	
 				setTextView(R.id.textHosprice, sParam, "--");
-				((LinearLayout) findViewById(R.id.viewHosprice)).setVisibility(View.VISIBLE);
+				findViewById(R.id.viewHosprice).setVisibility(View.VISIBLE);
 			}
 
 			if (dDetail[kName_Unitprices].length() > 0) {
@@ -1080,7 +1080,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				setTextView(R.id.textUnitPriceGross, "@--", "");
 			}
 			
-			TextView tvRent = (TextView) findViewById(R.id.textRent);
+			TextView tvRent = findViewById(R.id.textRent);
 			if (dDetail[kName_Rent].length() == 0) {
 				tvRent.setVisibility(View.GONE);
 			} else {
@@ -1298,12 +1298,12 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				if (null == newView) {
 					newView = inflater.inflate(R.layout.proptranlistitem, parent, false);
 					holder = new ViewHolder();
-					holder.textTranInput = (TextView)newView.findViewById(R.id.textTranInput);
-					holder.textTranAddress = (TextView) newView.findViewById(R.id.textTranAddress);
-					holder.textTranFloor = (TextView) newView.findViewById(R.id.textTranFloor);
-					holder.textTranBlock_no = (TextView) newView.findViewById(R.id.textTranBlock_no);
-					holder.textTranGross = (TextView) newView.findViewById(R.id.textTranGross);
-					holder.textTranPrice = (TextView) newView.findViewById(R.id.textTranPrice);
+					holder.textTranInput = newView.findViewById(R.id.textTranInput);
+					holder.textTranAddress = newView.findViewById(R.id.textTranAddress);
+					holder.textTranFloor = newView.findViewById(R.id.textTranFloor);
+					holder.textTranBlock_no = newView.findViewById(R.id.textTranBlock_no);
+					holder.textTranGross = newView.findViewById(R.id.textTranGross);
+					holder.textTranPrice = newView.findViewById(R.id.textTranPrice);
 					newView.setTag(holder);
 				} else {
 					holder = (ViewHolder) newView.getTag();
@@ -2014,7 +2014,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
             ViewGroup lLayout = (ViewGroup) LayoutInflater.from(container.getContext()).inflate(R.layout.photopageritem, null);
  
             img = new ImageView(container.getContext());
-            View layoutLoading = (View)lLayout.findViewById(R.id.layoutLoading);
+            View layoutLoading = lLayout.findViewById(R.id.layoutLoading);
             img.setTag(layoutLoading);
             imageDownloader.download(dLargephoto[position], img);
 			img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -2049,7 +2049,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
     private void setUiPageViewController() {
 
     	try{
-	        dotsLayout = (LinearLayout)findViewById(R.id.photoPagerCountDots);
+	        dotsLayout = findViewById(R.id.photoPagerCountDots);
 	        dotsCount = dLargephoto.length;
 	        dots = new TextView[dotsCount];
 	 

@@ -63,7 +63,7 @@ public class PropDetailUploadPhoto extends ABActivity {
         
         imageUri = Uri.parse(pImagePath);
         
-        final ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        final ImageView imageView = findViewById(R.id.imageView);
   		bitmap = Utils.getThumbnail(this, imageUri,IMAGE_SIZE);
   		imageView.setImageBitmap(bitmap);
 
@@ -119,7 +119,7 @@ public class PropDetailUploadPhoto extends ABActivity {
         	{
         		String op;
         		
-        		ToggleButton buttonView = (ToggleButton)findViewById(R.id.buttonUnitView);
+        		ToggleButton buttonView = findViewById(R.id.buttonUnitView);
   		        if(buttonView.isChecked())
   		        {
   		        	op="upload_view";
@@ -178,7 +178,7 @@ public class PropDetailUploadPhoto extends ABActivity {
         @Override
         protected void onProgressUpdate(Integer... progress)
         {
-            pd.setProgress((int)(progress[0]));
+            pd.setProgress(progress[0]);
         }
         
         @Override

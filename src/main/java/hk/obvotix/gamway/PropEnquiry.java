@@ -73,11 +73,11 @@ public class PropEnquiry extends ABActivity
 	    	pWebser = extras.getString("webser");
 	    }
 
-	    editTextContactName = (EditText)findViewById(R.id.editTextContactName);
-	    editTextContactEmail = (EditText)findViewById(R.id.editTextContactEmail);
-	    editTextContactTel = (EditText)findViewById(R.id.editTextContactTel);
-	    checkBoxContactView = (CheckBox)findViewById(R.id.checkBoxContactView);
-	    editTextContactMsg = (EditText)findViewById(R.id.editTextContactMsg);
+	    editTextContactName = findViewById(R.id.editTextContactName);
+	    editTextContactEmail = findViewById(R.id.editTextContactEmail);
+	    editTextContactTel = findViewById(R.id.editTextContactTel);
+	    checkBoxContactView = findViewById(R.id.checkBoxContactView);
+	    editTextContactMsg = findViewById(R.id.editTextContactMsg);
 			    
 	    sourceid = "GP1";
 	    sourcetype = "A";
@@ -239,7 +239,7 @@ public class PropEnquiry extends ABActivity
         @Override
         protected void onProgressUpdate(Integer... progress)
         {
-            pd.setProgress((int)(progress[0]));
+            pd.setProgress(progress[0]);
         }
         
         @Override

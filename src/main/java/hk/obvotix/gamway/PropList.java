@@ -100,8 +100,8 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
         super.onChangeLocale();
 
         setContentView(R.layout.proplist);
-        proplistview = (ListView) findViewById(R.id.listView);
-        proplistlayout = (View) findViewById(R.id.layoutList);
+        proplistview = findViewById(R.id.listView);
+        proplistlayout = findViewById(R.id.layoutList);
         imageDownloader.setMode(ImageDownloader.Mode.CORRECT);
 
         // Get SearchFormData
@@ -174,7 +174,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
             searchInfoWebselect ="";
         }
         if (!searchInfoWebselect.equals("")) {
-            TextView tv = (TextView) findViewById(R.id.subTitleTextVeiw);
+            TextView tv = findViewById(R.id.subTitleTextVeiw);
             tv.setVisibility(View.VISIBLE);
             tv.setText(getSubTitle(searchInfoWebselect));
         }
@@ -195,7 +195,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
 
         TopBar.add(this, "PropList", pageTitle.equals("")? defaultTitle:pageTitle);
 
-        segmentLstype = (SegmentedRadioGroupColor) findViewById(R.id.segmentLstype);
+        segmentLstype = findViewById(R.id.segmentLstype);
         segmentLstype.setOnCheckedChangeListener(this);
         if (this.searchInfoLstype == 0) {
             segmentLstype.check(R.id.btnAll);
@@ -598,7 +598,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
             }
 
             findViewById(R.id.layoutLoading).setVisibility(View.GONE);
-            View noRecord = (View) findViewById(R.id.layoutNoRecord);
+            View noRecord = findViewById(R.id.layoutNoRecord);
             if (lastCount <= 0) {
                 noRecord.setVisibility(View.VISIBLE);
                 proplistlayout.setVisibility(View.GONE);
@@ -656,16 +656,16 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
                 if (row == null) {
                     row = PropList.inflater.inflate(R.layout.proplistitem, parent, false);
                     holder = new ViewHolder();
-                    holder.imageThumbnail = (ImageView) row.findViewById(R.id.imageThumbnail);
-                    holder.textAddress = (TextView) row.findViewById(R.id.textAddress);
-                    holder.textGross = (TextView) row.findViewById(R.id.textGross);
-                    holder.textSaleable = (TextView) row.findViewById(R.id.textSaleable);
-                    holder.textPrice = (TextView) row.findViewById(R.id.textPrice);
-                    holder.textFloor = (TextView) row.findViewById(R.id.textFloor);
-                    holder.textRent = (TextView) row.findViewById(R.id.textRent);
-                    holder.textUpdate = (TextView) row.findViewById(R.id.textUpdate);
-                    holder.textHosprice = (TextView) row.findViewById(R.id.textHosprice);
-                    holder.iconMyfav = (ImageView) row.findViewById(R.id.icon_myfav);
+                    holder.imageThumbnail = row.findViewById(R.id.imageThumbnail);
+                    holder.textAddress = row.findViewById(R.id.textAddress);
+                    holder.textGross = row.findViewById(R.id.textGross);
+                    holder.textSaleable = row.findViewById(R.id.textSaleable);
+                    holder.textPrice = row.findViewById(R.id.textPrice);
+                    holder.textFloor = row.findViewById(R.id.textFloor);
+                    holder.textRent = row.findViewById(R.id.textRent);
+                    holder.textUpdate = row.findViewById(R.id.textUpdate);
+                    holder.textHosprice = row.findViewById(R.id.textHosprice);
+                    holder.iconMyfav = row.findViewById(R.id.icon_myfav);
                     row.setTag(holder);
                 } else{
                     holder = (ViewHolder) convertView.getTag();

@@ -39,9 +39,9 @@ public class PropSearcher extends ABActivity {
 		setContentView(R.layout.propsearcher);
 		TopBar.add(this, "SearchActivity", getResources().getString(R.string.Property_Search));
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		spinnerDistrict = (Spinner) findViewById(R.id.spinnerDistrict);
-		spinnerLstype = (Spinner) findViewById(R.id.spinnerLstype);
-		spinnerUsage = (Spinner) findViewById(R.id.spinnerUsage);
+		spinnerDistrict = findViewById(R.id.spinnerDistrict);
+		spinnerLstype = findViewById(R.id.spinnerLstype);
+		spinnerUsage = findViewById(R.id.spinnerUsage);
 
 		// The position in each string array is the value sent, so the array order defines what
 		// each index means to the receiver.
@@ -76,7 +76,7 @@ public class PropSearcher extends ABActivity {
 
 		}
 
-		gf_box = (CheckBox) findViewById(R.id.gf_box);
+		gf_box = findViewById(R.id.gf_box);
 		// The box state is mirrored as 1 or 0 because it is sent as an int extra, not a boolean.
 		gf_box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -96,15 +96,15 @@ public class PropSearcher extends ABActivity {
 	 * through the listener above.
 	 */
 	public void onReset(View v) {
-		EditText editTextBuilding = (EditText) findViewById(R.id.editTextBuilding);
-		EditText editTextGross1 = (EditText) findViewById(R.id.editTextGross1);
-		EditText editTextGross2 = (EditText) findViewById(R.id.editTextGross2);
-		EditText editTextGdn1 = (EditText) findViewById(R.id.editTextGdn1);
-		EditText editTextGdn2 = (EditText) findViewById(R.id.editTextGdn2);
-		EditText editTextPrice1 = (EditText) findViewById(R.id.editTextPrice1);
-		EditText editTextPrice2 = (EditText) findViewById(R.id.editTextPrice2);
-		EditText editTextRent1 = (EditText) findViewById(R.id.editTextRent1);
-		EditText editTextRent2 = (EditText) findViewById(R.id.editTextRent2);
+		EditText editTextBuilding = findViewById(R.id.editTextBuilding);
+		EditText editTextGross1 = findViewById(R.id.editTextGross1);
+		EditText editTextGross2 = findViewById(R.id.editTextGross2);
+		EditText editTextGdn1 = findViewById(R.id.editTextGdn1);
+		EditText editTextGdn2 = findViewById(R.id.editTextGdn2);
+		EditText editTextPrice1 = findViewById(R.id.editTextPrice1);
+		EditText editTextPrice2 = findViewById(R.id.editTextPrice2);
+		EditText editTextRent1 = findViewById(R.id.editTextRent1);
+		EditText editTextRent2 = findViewById(R.id.editTextRent2);
 		spinnerDistrict.setSelection(0);
 		spinnerLstype.setSelection(0);
 		spinnerUsage.setSelection(0);
@@ -122,15 +122,15 @@ public class PropSearcher extends ABActivity {
 
 	public void onSubmitSearch(View v) {
 
-		EditText editTextBuilding = (EditText) findViewById(R.id.editTextBuilding);
-		EditText editTextGross1 = (EditText) findViewById(R.id.editTextGross1);
-		EditText editTextGross2 = (EditText) findViewById(R.id.editTextGross2);
-		EditText editTextGdn1 = (EditText) findViewById(R.id.editTextGdn1);
-		EditText editTextGdn2 = (EditText) findViewById(R.id.editTextGdn2);
-		EditText editTextPrice1 = (EditText) findViewById(R.id.editTextPrice1);
-		EditText editTextPrice2 = (EditText) findViewById(R.id.editTextPrice2);
-		EditText editTextRent1 = (EditText) findViewById(R.id.editTextRent1);
-		EditText editTextRent2 = (EditText) findViewById(R.id.editTextRent2);
+		EditText editTextBuilding = findViewById(R.id.editTextBuilding);
+		EditText editTextGross1 = findViewById(R.id.editTextGross1);
+		EditText editTextGross2 = findViewById(R.id.editTextGross2);
+		EditText editTextGdn1 = findViewById(R.id.editTextGdn1);
+		EditText editTextGdn2 = findViewById(R.id.editTextGdn2);
+		EditText editTextPrice1 = findViewById(R.id.editTextPrice1);
+		EditText editTextPrice2 = findViewById(R.id.editTextPrice2);
+		EditText editTextRent1 = findViewById(R.id.editTextRent1);
+		EditText editTextRent2 = findViewById(R.id.editTextRent2);
 		Intent intent = new Intent(this, PropList.class);
 		Bundle b = new Bundle();
 

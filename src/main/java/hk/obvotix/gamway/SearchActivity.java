@@ -60,9 +60,9 @@ public class SearchActivity extends ABActivity {
 		super.onChangeLocale();
 		setContentView(R.layout.activity_search_results);
 		TopBar.add(this, "SearchActivity", "Search");
-		keywordTextView = (EditText) findViewById(R.id.SearchKeyword);
-		searchSubmit = (TextView) findViewById(R.id.SearchSubmit);
-		keyword_icon_delete = (ImageView) findViewById(R.id.keyword_delete);
+		keywordTextView = findViewById(R.id.SearchKeyword);
+		searchSubmit = findViewById(R.id.SearchSubmit);
+		keyword_icon_delete = findViewById(R.id.keyword_delete);
 
 		keywordTextView.requestFocus();
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -97,7 +97,7 @@ public class SearchActivity extends ABActivity {
 			}
 		}
 
-		listView = (ListView) findViewById(R.id.listview);
+		listView = findViewById(R.id.listview);
 		myAdapter = new ArrayAdapter<String>(this, R.layout.keywordsearchitem, mName);
 		listView.setAdapter(myAdapter);
 

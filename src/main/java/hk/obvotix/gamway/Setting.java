@@ -20,9 +20,9 @@ public class Setting extends ABActivity {
 		setContentView(R.layout.setting);
 		TopBar.add(this, "Setting", getResources().getString(R.string.Setting));
 
-		final RadioButton radioTW = (RadioButton) findViewById(R.id.radioZh_TW);
-		final RadioButton radioCN = (RadioButton) findViewById(R.id.radioZh_CN);
-		final RadioButton radioEN = (RadioButton) findViewById(R.id.radioEn);
+		final RadioButton radioTW = findViewById(R.id.radioZh_TW);
+		final RadioButton radioCN = findViewById(R.id.radioZh_CN);
+		final RadioButton radioEN = findViewById(R.id.radioEn);
 
 		// Only ENGLISH and CHINA are matched exactly. Any other locale, including TAIWAN, checks
 		// the traditional Chinese button.
@@ -62,9 +62,9 @@ public class Setting extends ABActivity {
 	 */
 	public void changeLang(Locale lang) {
 		Language.setLocale(this, lang);
-		TextView title = (TextView) findViewById(R.id.toolbar_title);
+		TextView title = findViewById(R.id.toolbar_title);
 		title.setText(getResources().getString(R.string.Setting));
-		TextView language = (TextView) findViewById(R.id.textLanguage);
+		TextView language = findViewById(R.id.textLanguage);
 		language.setText(getResources().getString(R.string.Language));
 	}
 

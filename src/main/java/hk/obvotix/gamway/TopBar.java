@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,13 +15,13 @@ public class TopBar {
 	 * no such view.
 	 */
 	public static void add(final Activity activity, final String page, String title) {
-		ViewGroup layout = (ViewGroup) activity.findViewById(R.id.layoutMain);
+		ViewGroup layout = activity.findViewById(R.id.layoutMain);
 		if (layout != null) {
 			ViewGroup topbar = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.topbar, null);
 			topbar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			layout.addView(topbar, 0);
 
-			ImageView backBtn = (ImageView) activity.findViewById(R.id.toolbar_backbtn);
+			ImageView backBtn = activity.findViewById(R.id.toolbar_backbtn);
 			backBtn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -37,7 +36,7 @@ public class TopBar {
 				}
 			});
 
-			TextView toolbar_title_txt = (TextView) activity.findViewById(R.id.toolbar_title);
+			TextView toolbar_title_txt = activity.findViewById(R.id.toolbar_title);
 			toolbar_title_txt.setText(title);
 
 			// The page string decides which extra toolbar buttons become visible. The names must
@@ -48,10 +47,10 @@ public class TopBar {
 				activity.findViewById(R.id.toolbar_mapsearch).setVisibility(View.VISIBLE);
 
 			if (page.equals("MortCalEx"))
-				((Button) activity.findViewById(R.id.toolbar_mortMore)).setVisibility(View.VISIBLE);
+				activity.findViewById(R.id.toolbar_mortMore).setVisibility(View.VISIBLE);
 			
 			if (page.equals("MortCalExDetail"))
-				((Button) activity.findViewById(R.id.toolbar_mortMore)).setVisibility(View.VISIBLE);	
+				activity.findViewById(R.id.toolbar_mortMore).setVisibility(View.VISIBLE);	
 
 		}
 	}

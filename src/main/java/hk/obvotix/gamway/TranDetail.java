@@ -317,7 +317,7 @@ public class TranDetail extends ABActivity {
 
         public void setHeaderTextView(int id, String content, String defaultContent) {
 
-            TextView v = (TextView)findViewById(id);
+            TextView v = findViewById(id);
 
             // the task calls this from its background thread: the view is set on the UI thread
             runOnUiThread(() -> {
@@ -330,7 +330,7 @@ public class TranDetail extends ABActivity {
 
         public void setDetailTextViewMultiLine(int id, String content, String defaultContent) {
 
-            TextView v = (TextView)findViewById(id);
+            TextView v = findViewById(id);
 
             runOnUiThread(() -> {
                 if (content.length() == 0)
@@ -343,7 +343,7 @@ public class TranDetail extends ABActivity {
 
         public void setDetailTextView(int id, String content, String defaultContent) {
 
-            TextView v = (TextView)findViewById(id);
+            TextView v = findViewById(id);
 
             runOnUiThread(() -> {
                 if (content.length() == 0)

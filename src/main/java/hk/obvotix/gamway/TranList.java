@@ -89,7 +89,7 @@ public class TranList extends ABActivity {
         setContentView(R.layout.tranlist);
 		TopBar.add(this, "TranList", getResources().getString(R.string.Nav_Trans));
 		
-        tranlistview = (ListView)findViewById(R.id.tranlist);
+        tranlistview = findViewById(R.id.tranlist);
 
         Bundle extras = getIntent().getExtras();
         if(extras != null){
@@ -443,12 +443,12 @@ public class TranList extends ABActivity {
 	            if(convertView==null){
 	                convertView = inflater.inflate(R.layout.tranlistitem, parent, false);
 	                holder = new TranList.ViewHolder();
-	                holder.textInput = (TextView)convertView.findViewById(R.id.textInput);
-	                holder.textAddress = (TextView)convertView.findViewById(R.id.textAddress);
-	                holder.textFloor = (TextView)convertView.findViewById(R.id.textFloor);
-	                holder.textBlock_no = (TextView)convertView.findViewById(R.id.textBlock_no);
-	                holder.textGross = (TextView)convertView.findViewById(R.id.textGross);
-	                holder.textPrice = (TextView)convertView.findViewById(R.id.textPrice);
+	                holder.textInput = convertView.findViewById(R.id.textInput);
+	                holder.textAddress = convertView.findViewById(R.id.textAddress);
+	                holder.textFloor = convertView.findViewById(R.id.textFloor);
+	                holder.textBlock_no = convertView.findViewById(R.id.textBlock_no);
+	                holder.textGross = convertView.findViewById(R.id.textGross);
+	                holder.textPrice = convertView.findViewById(R.id.textPrice);
 	                convertView.setTag(holder);
 	            }else{
 	                holder = (TranList.ViewHolder) convertView.getTag();

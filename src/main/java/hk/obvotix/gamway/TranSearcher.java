@@ -68,15 +68,15 @@ public class TranSearcher extends ABActivity{
 			searchInfoMonth = extras.getInt("month");
 		}
 		
-		buttonReset = (Button)findViewById(R.id.buttonReset);
-		buttonSearch = (Button)findViewById(R.id.buttonSearch);
+		buttonReset = findViewById(R.id.buttonReset);
+		buttonSearch = findViewById(R.id.buttonSearch);
 
-		textViewBuilding = (EditText)findViewById(R.id.editTextBuilding);
+		textViewBuilding = findViewById(R.id.editTextBuilding);
 		textViewBuilding.setText(searchInfoBuilding);
 
-		seekBarArea = (SeekBar)findViewById(R.id.seekBarArea);
-		seekBarYear = (SeekBar)findViewById(R.id.seekBarYear);
-		seekBarMonth = (SeekBar)findViewById(R.id.seekBarMonth);
+		seekBarArea = findViewById(R.id.seekBarArea);
+		seekBarYear = findViewById(R.id.seekBarYear);
+		seekBarMonth = findViewById(R.id.seekBarMonth);
 
 
 		buttonReset.setOnClickListener(new View.OnClickListener(){
@@ -93,8 +93,8 @@ public class TranSearcher extends ABActivity{
             }
         });
 
-		spinnerDistrict = (Spinner)findViewById(R.id.spinnerDistrict);
-		spinnerUsage = (Spinner)findViewById(R.id.spinnerUsage);
+		spinnerDistrict = findViewById(R.id.spinnerDistrict);
+		spinnerUsage = findViewById(R.id.spinnerUsage);
 
 		String[] districtList = getResources().getStringArray(R.array.tran_district_list);;
 
@@ -116,8 +116,8 @@ public class TranSearcher extends ABActivity{
 
 
 
-		SeekBar seekBar = (SeekBar)findViewById(R.id.seekBarArea);
-		final TextView textViewAreaValue = (TextView)findViewById(R.id.textViewAreaValue);
+		SeekBar seekBar = findViewById(R.id.seekBarArea);
+		final TextView textViewAreaValue = findViewById(R.id.textViewAreaValue);
 
 		seekBar.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener(){
@@ -147,8 +147,8 @@ public class TranSearcher extends ABActivity{
 				});
 		seekBar.setProgress(searchInfoArea);
 
-		SeekBar seekBar1 = (SeekBar)findViewById(R.id.seekBarYear);
-		textViewYearValue = (TextView)findViewById(R.id.textViewYearValue);
+		SeekBar seekBar1 = findViewById(R.id.seekBarYear);
+		textViewYearValue = findViewById(R.id.textViewYearValue);
 
 		seekBar1.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener(){
@@ -178,8 +178,8 @@ public class TranSearcher extends ABActivity{
 
 
 
-		SeekBar seekBarMonth = (SeekBar)findViewById(R.id.seekBarMonth);
-		textViewMonthValue = (TextView)findViewById(R.id.textViewMonthValue);
+		SeekBar seekBarMonth = findViewById(R.id.seekBarMonth);
+		textViewMonthValue = findViewById(R.id.textViewMonthValue);
 
 		seekBarMonth.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener(){

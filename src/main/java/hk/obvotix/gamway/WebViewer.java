@@ -20,7 +20,7 @@ public class WebViewer extends ABActivity {
 			extras = new Bundle();
 		TopBar.add(this, "WebViewer", extras.getString("title", ""));
 
-		WebView webView = (WebView) findViewById(R.id.webView);
+		WebView webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSupportZoom(extras.getBoolean("zoomSupport", true));
 		webView.getSettings().setBuiltInZoomControls(extras.getBoolean("zoomSupport", true));
