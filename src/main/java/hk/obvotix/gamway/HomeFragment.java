@@ -167,8 +167,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                     // The keyword is passed exactly as typed, possibly empty, under the building
                     // key.
                     EditText edt = rootView.findViewById(R.id.openKeywordSearch);
-                    Intent intent;
-                    intent = new Intent(activity, PropList.class);
+                    Intent intent = new Intent(activity, PropList.class);
                     Bundle b = new Bundle();
                     b.putString("building", edt.getText().toString());
                     intent.putExtras(b);
@@ -178,8 +177,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
         rootView.findViewById(R.id.openSearch).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent intent;
-                        intent = new Intent(activity, PropSearcher.class);
+                        Intent intent = new Intent(activity, PropSearcher.class);
                         startActivity(intent);
                     }
                 }
@@ -187,8 +185,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
         rootView.findViewById(R.id.openMapSearch).setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent intent;
-                        intent = new Intent(activity, MapSearchV2.class);
+                        Intent intent = new Intent(activity, MapSearchV2.class);
                         startActivity(intent);
                     }
                 }
@@ -429,8 +426,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
             try {
                 // set hos price
                 if (aHosprice[position].length() > 0) {
-                    String val;
-                    val = aHosprice[position] + getResources().getString(R.string.HOS_Price_S);
+                    String val = aHosprice[position] + getResources().getString(R.string.HOS_Price_S);
                     holder.textHosprice.setText(val);
                     holder.textHosprice.setVisibility(View.VISIBLE);
                 } else {
@@ -438,8 +434,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 }
 
                 if (aPrice[position].length() > 0) {
-                    String val;
-                    val = aPrice[position];
+                    String val = aPrice[position];
                     holder.textPrice.setText(val);
                     // The colour is reset on every bind because holders are recycled. Without
                     // this, a row bound after a green-form row would keep the green colour.
@@ -459,8 +454,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 }
 
                 if (aRent[position].length() > 0) {
-                    String val;
-                    val = aRent[position];
+                    String val = aRent[position];
                     holder.textRent.setText(val);
                     holder.textRent.setVisibility(View.VISIBLE);
                 } else {
@@ -534,8 +528,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                             // the arrays with -1.
                             int position = getAdapterPosition();
                             if (position!=RecyclerView.NO_POSITION) {
-                                Intent intent;
-                                intent = new Intent(activity, PropDetail.class);
+                                Intent intent = new Intent(activity, PropDetail.class);
                                 Bundle b = new Bundle();
                                 b.putString("ref", aRef[position]);
                                 b.putString("cestate", aBuilding[position]);
@@ -1005,8 +998,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                             // afhRef is never indexed with -1.
                             int position = getAdapterPosition();
                             if (position!=RecyclerView.NO_POSITION) {
-                                Intent intent;
-                                intent = new Intent(activity, WebViewer.class);
+                                Intent intent = new Intent(activity, WebViewer.class);
                                 Bundle b = new Bundle();
                                 b.putString("title", getResources().getString(R.string.Firsthand_Detail));
                                 b.putString("link", getResources().getString(R.string.website) + "firsthand_detail.php?os=mobile&sno=" + afhRef[position] + "&lang=" + Language.getLang(activity));

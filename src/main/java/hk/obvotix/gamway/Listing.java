@@ -439,15 +439,12 @@ public class Listing extends ABActivity {
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
                 // Only the first line of the reply is read. Anything after it is ignored.
-                String sResponse = reader.readLine();
-
-                return sResponse;
+                return reader.readLine();
 
             } catch (Exception e) {
                 // Any string other than the exact success token is treated as a failure by
                 // onPostExecute.
-                String responseString = "Error";
-                return responseString;
+                return "Error";
             }
 
         }

@@ -222,7 +222,6 @@ public class MapSearchV2 extends ABActivity
 			NodeList nodeList = doc.getElementsByTagName("item");
 			int cnt = nodeList.getLength();
 			lastCount = cnt;
-			dCbsname = dCount = dLatitude = dLongitude = null;
 			dCbsname = new String[cnt];
 			dCount = new String[cnt];
 			dLatitude = new String[cnt];

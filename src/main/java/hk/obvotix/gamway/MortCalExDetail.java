@@ -155,7 +155,6 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
         super.onChangeLocale();
 
         setContentView(R.layout.mortcalexdetail);
-        Language.getLocale(this);
         TopBar.add(this, "MortCalExDetail", Language.MyLocalizedString(this, R.string.Mortgage_Detail));
 
         Bundle extras = getIntent().getExtras();

@@ -50,7 +50,6 @@ public class MortCalExLayout extends LinearLayout {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     int hiddenHeight = MeasureSpec.getSize(heightMeasureSpec);
-    getHeight();
     
     float heightDiff = (height-hiddenHeight) / density;
     

@@ -46,8 +46,8 @@ public class MortCalExMore extends ABListActivity {
        pUpdateTimeCNY = extras.getString("updateTimeCNY");
     }
     
-    if (pExrateCNY == null) { pExrateCNY = ""; };
-    if (pUpdateTimeCNY == null) { pUpdateTimeCNY = ""; };
+    if (pExrateCNY == null) { pExrateCNY = ""; }
+    if (pUpdateTimeCNY == null) { pUpdateTimeCNY = ""; }
     
     titleItem = new String[2];
     remarkItem = new String[2];

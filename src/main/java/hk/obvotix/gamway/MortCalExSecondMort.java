@@ -53,7 +53,6 @@ public class MortCalExSecondMort extends ABActivity {
         editTextYears = findViewById(R.id.editTextYears); 
         editTextInterestRate = findViewById(R.id.editTextInterestRate);          
 
-        editTextInterestRate = findViewById(R.id.editTextInterestRate);  
         textViewMonthlyPayment  = findViewById(R.id.textViewMonthlyPayment);
         
         //------set seek bar-------

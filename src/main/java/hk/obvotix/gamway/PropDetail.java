@@ -1357,8 +1357,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				removeAdminLogin();
 				if (showAuthDialog) {
 					showAuthDialog = false;
-					AlertDialog.Builder ad;
-	                ad = new AlertDialog.Builder(activity);
+					AlertDialog.Builder ad = new AlertDialog.Builder(activity);
 	                ad.setTitle(getResources().getString(R.string.Password_is_not_correct_CM_Please_try_again_EM));
 	                ad.setPositiveButton(getResources().getString(R.string.Cancel), null);
 	                ad.setNegativeButton(getResources().getString(R.string.OK),
@@ -1412,8 +1411,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				removeAgentLogin();
 				if (showAuthDialog) {
 					showAuthDialog = false;
-					AlertDialog.Builder ad;
-	                ad = new AlertDialog.Builder(activity);
+					AlertDialog.Builder ad = new AlertDialog.Builder(activity);
 	                ad.setTitle(getResources().getString(R.string.Password_is_not_correct_CM_Please_try_again_EM));
 	                ad.setPositiveButton(getResources().getString(R.string.Cancel), null);
 	                ad.setNegativeButton(getResources().getString(R.string.OK),
@@ -1465,8 +1463,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (Exception ignored) {
 			}
-			DocumentBuilder db;
-			db = dbf.newDocumentBuilder();
+			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document doc = db.parse(new InputSource(url.openStream()));
 			doc.getDocumentElement().normalize();
 
@@ -1802,8 +1799,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		}				
 	}
 
-	public void callagent(String sParam) {
-		final String sPhoneNo = sParam;
+	public void callagent(final String sPhoneNo) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE},REQUEST_PERMISSIONS_PHONE_CALL);
             return;
@@ -1836,7 +1832,6 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		String contactInfo = "";
 		String districtName = "";
 		
-		PreferenceManager.getDefaultSharedPreferences(this);
 		contactInfo += getResources().getString(R.string.Property_Agency) + "\n";
 		if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
 			if (dDetail[kName_Building].length() != 0) {
@@ -1984,9 +1979,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	}
 	
 	public void shareToFriend(View v){
-		String contactInfo = "";
-		
-		contactInfo = exportToText();
+		String contactInfo = exportToText();
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "");

@@ -164,10 +164,7 @@ public class PropDetailUploadPhoto extends ABActivity {
                 InputStream is = response.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"));
                 
-                String line;
-                line = reader.readLine(); 
-                
-                return line;
+                return reader.readLine();
         	}
         	catch(Exception e)
         	{

@@ -225,10 +225,7 @@ public class PropEnquiry extends ABActivity
                 InputStream is = response.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 
-                String line;
-                line = reader.readLine(); 
-                
-                return line;
+                return reader.readLine();
         	}
         	catch(Exception e)
         	{

@@ -433,7 +433,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
         boolean correct = false;
         lastCount = 0;
         try {
-            URL feedUrl = null;
+            URL feedUrl;
             if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
                 feedUrl = new URL("https://app.estates-listing.example/agent/rss/property_search2v_en.php?agtcode=" + getResources().getString(R.string.app_agtcode) + "&" + Utils.getDeviceInfoUrl(activity) + queryString + "&start=" + recordStart + "&count=" + recordCount);
             }else {
@@ -709,15 +709,14 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
                     holder.iconMyfav.setImageResource(R.drawable.icon_fav_off);
                 }
 
-                final ViewHolder holder2 = holder;
                 holder.iconMyfav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean removed = myFavUtility.addFavoriteItem(activity,dataModels.get(pos).getRef());
                         if (removed) {
-                            holder2.iconMyfav.setImageResource(R.drawable.icon_fav_off);
+                            holder.iconMyfav.setImageResource(R.drawable.icon_fav_off);
                         }else {
-                            holder2.iconMyfav.setImageResource(R.drawable.icon_fav_on);
+                            holder.iconMyfav.setImageResource(R.drawable.icon_fav_on);
                         }
                     }
                 });

@@ -96,7 +96,7 @@ public class TranSearcher extends ABActivity{
 		spinnerDistrict = findViewById(R.id.spinnerDistrict);
 		spinnerUsage = findViewById(R.id.spinnerUsage);
 
-		String[] districtList = getResources().getStringArray(R.array.tran_district_list);;
+		String[] districtList = getResources().getStringArray(R.array.tran_district_list);
 
 		ArrayAdapter<String> districtAdapter = new ArrayAdapter<String>(activity, R.layout.simple_spinner_item, districtList);
 		districtAdapter.setDropDownViewResource(R.layout.drop_down_item);
@@ -116,10 +116,9 @@ public class TranSearcher extends ABActivity{
 
 
 
-		SeekBar seekBar = findViewById(R.id.seekBarArea);
 		final TextView textViewAreaValue = findViewById(R.id.textViewAreaValue);
 
-		seekBar.setOnSeekBarChangeListener(
+		seekBarArea.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener(){
 
 					@Override
@@ -145,12 +144,11 @@ public class TranSearcher extends ABActivity{
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {}
 				});
-		seekBar.setProgress(searchInfoArea);
+		seekBarArea.setProgress(searchInfoArea);
 
-		SeekBar seekBar1 = findViewById(R.id.seekBarYear);
 		textViewYearValue = findViewById(R.id.textViewYearValue);
 
-		seekBar1.setOnSeekBarChangeListener(
+		seekBarYear.setOnSeekBarChangeListener(
 				new SeekBar.OnSeekBarChangeListener(){
 					@Override
 					public void onProgressChanged(SeekBar seekBar,	int progress, boolean fromUser) {
@@ -174,11 +172,10 @@ public class TranSearcher extends ABActivity{
 					@Override
 					public void onStopTrackingTouch(SeekBar seekBar) {}
 				});
-		seekBar1.setProgress(searchInfoYear);
+		seekBarYear.setProgress(searchInfoYear);
 
 
 
-		SeekBar seekBarMonth = findViewById(R.id.seekBarMonth);
 		textViewMonthValue = findViewById(R.id.textViewMonthValue);
 
 		seekBarMonth.setOnSeekBarChangeListener(
