@@ -465,7 +465,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
                 holder.textGross.setText(aGross[position]);
                 holder.textGdn.setText(aGdn[position]);
 
-                favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
+                favoriteList = myFavUtility.getStringFromPreferences(activity, "", myFavUtility.KEY);
 
                 // Membership is a lookup in the split favourites list, so one ref never matches part of another.
                 if (Arrays.asList(favoriteList.split(",")).contains(aRef[position])) {
@@ -558,7 +558,7 @@ public class HomeFragment extends Fragment implements RadioGroup.OnCheckedChange
          */
         protected String doInBackground(Context... params) {
 
-            favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
+            favoriteList = myFavUtility.getStringFromPreferences(activity, "", myFavUtility.KEY);
             String strFavList="";
             if (!favoriteList.equals("")) strFavList="&myfav=" + favoriteList;
             try {

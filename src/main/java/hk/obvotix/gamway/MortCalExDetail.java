@@ -513,7 +513,7 @@ public class MortCalExDetail extends ABActivity implements RadioGroup.OnCheckedC
 
     public boolean isSectionHeader(int section, int row) {
         if (section == kSection_Summary) {
-            return row == 0;
+            return row == kRecord_HeaderSummary;
         }
         int currentRowCount = rowCount_Summary;
         if (section == kSection_Stresstest) {

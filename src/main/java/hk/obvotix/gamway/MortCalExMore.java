@@ -54,20 +54,20 @@ public class MortCalExMore extends ABListActivity {
     checkedItem = new boolean[2];
     selectedItem = new boolean[2];
     
-    titleItem[0] = getResources().getString(R.string.Monthly_Payment__HY__Show_China_Yuan);
+    titleItem[SHOWCNY_ROW] = getResources().getString(R.string.Monthly_Payment__HY__Show_China_Yuan);
     if ( pUpdateTimeCNY.length() != 0 ) {
-      remarkItem[0] = "HK$ 1 = \u00A5 " + pExrateCNY + " (" + pUpdateTimeCNY + ")";
+      remarkItem[SHOWCNY_ROW] = "HK$ 1 = \u00A5 " + pExrateCNY + " (" + pUpdateTimeCNY + ")";
     } else {
-      remarkItem[0] = getResources().getString(R.string.Can_SQt_connect_to_the_internet_CM_please_check_the_network_settings_DT);
+      remarkItem[SHOWCNY_ROW] = getResources().getString(R.string.Can_SQt_connect_to_the_internet_CM_please_check_the_network_settings_DT);
     }
 
-    checkedItem[0] = true;
-    selectedItem[0] = pShowCNY; 
+    checkedItem[SHOWCNY_ROW] = true;
+    selectedItem[SHOWCNY_ROW] = pShowCNY; 
     
-    titleItem[1] = getResources().getString(R.string.Loan_To_Value_Ratio);
-    remarkItem[1] = "";
-    checkedItem[1] = false;
-    selectedItem[1] = false;
+    titleItem[LTVR_ROW] = getResources().getString(R.string.Loan_To_Value_Ratio);
+    remarkItem[LTVR_ROW] = "";
+    checkedItem[LTVR_ROW] = false;
+    selectedItem[LTVR_ROW] = false;
     
     setListAdapter(new ListAdapter());
     final ListView list = findViewById(android.R.id.list);
@@ -115,7 +115,7 @@ public class MortCalExMore extends ABListActivity {
   public void back() {
     final Intent intent = new Intent();
     final Bundle bundle = new Bundle();
-    bundle.putBoolean("showcny", selectedItem[0]);
+    bundle.putBoolean("showcny", selectedItem[SHOWCNY_ROW]);
     intent.putExtras(bundle);
     setResult(RESULT_OK, intent);
     finish();

@@ -97,7 +97,7 @@ public class MyFavList extends ABActivity {
         // Reset so an empty favourites list shows the no-record view
         lastCount = 0;
 
-        favoriteList = myFavUtility.getStringFromPreferences(this, "", "favorites");
+        favoriteList = myFavUtility.getStringFromPreferences(this, "", myFavUtility.KEY);
 
         initTask = new InitTask();
         initTask.execute(activity);
@@ -340,7 +340,7 @@ public class MyFavList extends ABActivity {
         protected View getPendingView(ViewGroup parent) {
             View view = getLayoutInflater().inflate(R.layout.myfavlistitem, parent, false);
             view.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
-            if (lastCount == 20) {
+            if (lastCount == recordCount) {
                 view.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             }
             return view;

@@ -227,7 +227,7 @@ public class NewsList extends ABListActivity {
         protected View getPendingView(ViewGroup parent) {
             View view = getLayoutInflater().inflate(R.layout.newslistitem, null);
             view.findViewById(R.id.layoutListItem).setVisibility(View.GONE);
-            if (lastCount == 20) {
+            if (lastCount == recordCount) {
                 view.findViewById(R.id.layoutLoading).setVisibility(View.VISIBLE);
             }
             return view;

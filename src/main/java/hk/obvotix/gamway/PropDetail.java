@@ -94,7 +94,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	SegmentedRadioGroupColor segmentOption;
 	final int optionDetail = 0;
 	final int optionMap = 1;
-	private int selectOption = 0;
+	private int selectOption = optionDetail;
 
 	private String pRef;
 	private String pCestate;
@@ -961,7 +961,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 			
 			final ImageView iconMyfav = findViewById(R.id.icon_myfav);
 			favoriteList = myFavUtility.getStringFromPreferences(activity,
-					"", "favorites");
+					"", myFavUtility.KEY);
 			if (favoriteList.contains(dDetail[kName_Ref])){
 				iconMyfav.setImageResource(R.drawable.icon_fav_on);
 			}else{

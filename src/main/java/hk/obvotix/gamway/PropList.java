@@ -702,7 +702,7 @@ public class PropList extends ABActivity implements RadioGroup.OnCheckedChangeLi
                     holder.imageThumbnail.setImageResource(R.drawable.placeholder);
                     holder.imageThumbnail.setVisibility(View.VISIBLE);
                 }
-                favoriteList = myFavUtility.getStringFromPreferences(activity, "", "favorites");
+                favoriteList = myFavUtility.getStringFromPreferences(activity, "", myFavUtility.KEY);
                 if (favoriteList.contains(dataItems.getRef())) {
                     holder.iconMyfav.setImageResource(R.drawable.icon_fav_on);
                 }else {
