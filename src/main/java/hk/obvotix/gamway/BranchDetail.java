@@ -149,7 +149,7 @@ public class BranchDetail extends ABActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
-                                           String permissions[], int[] grantResults) {
+                                           String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_PERMISSIONS_PHONE_CALL: {
                 // If request is cancelled, the result arrays are empty.
@@ -214,7 +214,7 @@ public class BranchDetail extends ABActivity {
 
                 @Override
                 public void onClick(View v) {
-                    android.app.AlertDialog.Builder builder = new AlertDialog.Builder(BranchDetail.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(BranchDetail.this);
                     if (Language.getLocale(activity).equals(Locale.ENGLISH)) {
                         builder.setTitle(Language.MyLocalizedString(activity, R.string.Call) + " " + pEname + "?");
                     } else {

@@ -393,8 +393,7 @@ public class Listing extends ABActivity {
                 HttpClient hc = new DefaultHttpClient();
                 BasicHttpContext bc = new BasicHttpContext();
 
-                HttpPost hp = new HttpPost("https://app.homes-portal.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/listing" +
-                        ".php");
+                HttpPost hp = new HttpPost("https://app.homes-portal.example/" + getResources().getString(R.string.app_agent_dir) + "/rss/listing.php");
 
                 // Fields are filled here, at send time, so the posted values are what the boxes
                 // hold when the task runs.

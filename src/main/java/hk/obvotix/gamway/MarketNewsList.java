@@ -84,7 +84,7 @@ public class MarketNewsList extends ABListActivity {
       super.onPostExecute(result);
       
       if ( result.equals("XMLERROR") ) {
-        hk.obvotix.gamway.Dialog.connectionFailed(activity);
+        Dialog.connectionFailed(activity);
       }
 
       findViewById(R.id.layoutLoading).setVisibility(View.GONE);

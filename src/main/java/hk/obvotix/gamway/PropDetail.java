@@ -694,7 +694,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 	private File getTempFile(Context context) {
 		final File imagePath;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			imagePath = new File(android.os.Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_images_dir));
+			imagePath = new File(Environment.getExternalStorageDirectory(), context.getResources().getString(R.string.app_images_dir));
 		}else {
 			imagePath = context.getCacheDir();
 		}
@@ -1821,7 +1821,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+		sharingIntent.putExtra(Intent.EXTRA_TEXT,
 				agentShareStr);
 		startActivity(Intent.createChooser(sharingIntent, getResources()
 				.getString(R.string.Share_via)));
@@ -1983,7 +1983,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
 		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "");
-		sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT,
+		sharingIntent.putExtra(Intent.EXTRA_TEXT,
 				contactInfo);
 		startActivity(Intent.createChooser(sharingIntent, getResources()
 				.getString(R.string.Share_via)));
@@ -2175,7 +2175,7 @@ public class PropDetail extends ABActivity implements RadioGroup.OnCheckedChange
 
                 if(targetSdkVersion >= 23) {
                     if (ActivityCompat.checkSelfPermission(this,
-                            android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                            Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     {
                         requestPermissions(REQUEST_PERMISSIONS_CURRENT_LOCATION_REQUEST_CODE);
                         return;
